@@ -1,0 +1,403 @@
+package com.solroro.code
+
+import android.widget.Toast
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Warning
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.DrawerValue
+import androidx.compose.material3.Icon
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.ModalNavigationDrawer
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberDrawerState
+import androidx.compose.material3.rememberModalBottomSheetState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+import com.solroro.code.data.sandbox.SandboxStatus
+import com.solroro.code.ui.components.DiffViewerDialog
+import com.solroro.code.ui.components.RecentProjectsDialog
+import com.solroro.code.ui.components.rememberEditorController
+import com.solroro.code.ui.components.agent.AgentSettingsDialog
+import com.solroro.code.ui.components.sandbox.SandboxSetupDialog
+import com.solroro.code.ui.components.sandbox.SandboxWarningDialog
+import com.solroro.code.ui.components.update.UpdateDialog
+import com.solroro.code.ui.theme.darkBg
+import kotlinx.coroutines.launch
+
+/**
+ * Builds the whole main screen from the activity's view models, so the activity and its view
+ * models must exist before this is first composed.
+ */
+private class MainActivityOnCreateContent(private val activity: MainActivity) {
+    @Composable
+operator fun invoke() {
+            val drawerState = rememberDrawerState(DrawerValue.Closed)
+            val coroutineScope = rememberCoroutineScope()
+            
+            val currentProject by activity.viewModel.currentProject.collectAsState()
+            val recentProjects by activity.viewModel.recentProjects.collectAsState()
+            val fileTree by activity.viewModel.fileTree.collectAsState()
+            val openTabs by activity.viewModel.openTabs.collectAsState()
+            val activeTabUri by activity.viewModel.activeTabUri.collectAsState()
+            val isWordWrap by activity.viewModel.isWordWrap.collectAsState()
+            val fontSizeSp by activity.viewModel.fontSizeSp.collectAsState()
+            val isSearchOpen by activity.viewModel.isSearchOpen.collectAsState()
+            val searchQuery by activity.viewModel.searchQuery.collectAsState()
+            val replaceQuery by activity.viewModel.replaceQuery.collectAsState()
+            val activeDiff by activity.viewModel.activeDiff.collectAsState()
+            val statusMessage by activity.viewModel.statusMessage.collectAsState()
+            val cursorPosition by activity.viewModel.cursorPosition.collectAsState()
+            val isLoading by activity.viewModel.isLoading.collectAsState()
+            var showRecentProjects by remember { mutableStateOf(false) }
+            var showAgentSheet by remember { mutableStateOf(false) }
+
+            var showSecondarySheet by remember { mutableStateOf(false) }
+
+            val messages by activity.agentViewModel.messages.collectAsState()
+            val agentStatus by activity.agentViewModel.status.collectAsState()
+            val agentStatusMessage by activity.agentViewModel.statusMessage.collectAsState()
+            val pendingApproval by activity.agentViewModel.pendingApproval.collectAsState()
+            val totalPromptTokens by activity.agentViewModel.totalPromptTokens.collectAsState()
+            val totalCompletionTokens by activity.agentViewModel.totalCompletionTokens.collectAsState()
+            val settings by activity.agentViewModel.settings.collectAsState()
+            val activeDiffToReview by activity.agentViewModel.activeDiffToReview.collectAsState()
+            val isSettingsOpen by activity.agentViewModel.isSettingsOpen.collectAsState()
+            val sessions by activity.agentViewModel.sessions.collectAsState()
+            val activeSessionId by activity.agentViewModel.activeSessionId.collectAsState()
+            val availableWorkspaceFiles by activity.agentViewModel.availableWorkspaceFiles.collectAsState()
+
+
+            val showSetupDialog by activity.terminalViewModel.showSetupDialog.collectAsState()
+
+            // Ready only when the status flow reports READY and isInstalled() also returns true.
+            // Either one alone leaves the warning and setup paths active.
+            val sandboxReady = activity.terminalViewModel.sandboxManager.status.collectAsState().value ==
+                SandboxStatus.READY && activity.terminalViewModel.sandboxManager.isInstalled()
+
+            // Unlike the other flags, this one is saveable, so an open warning survives activity
+            // recreation.
+            var showWarning by rememberSaveable { mutableStateOf(false) }
+            
+            // App update states
+            val updateUiState by activity.updateViewModel.uiState.collectAsState()
+            val updateDialogVisible by activity.updateViewModel.isDialogVisible.collectAsState()
+            val updateSnack by activity.updateViewModel.snackMessage.collectAsState()
+
+            // Check for new updates on startup (non-blocking)
+            LaunchedEffect(Unit) {
+                activity.updateViewModel.checkForUpdates(activity, isAutoCheck = true)
+            }
+
+            // Show update message
+            LaunchedEffect(updateSnack) {
+                updateSnack?.let { msg ->
+                    Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show()
+                    activity.updateViewModel.consumeSnack()
+                }
+            }
+            
+            val controller = rememberEditorController()
+            // Re-runs whenever any of the four keys changes, so the agent's workspace context
+            // always reflects the latest project, tree and tabs.
+            LaunchedEffect(currentProject, activeTabUri, openTabs, fileTree) {
+                activity.agentViewModel.updateWorkspaceContext(currentProject, fileTree, openTabs, activeTabUri)
+            }
+
+            // Runs only when the sheet is opened. It reads the flow's current value directly
+            // instead of the collected fileTree.
+            LaunchedEffect(showSecondarySheet) {
+                if (showSecondarySheet) { activity.agentViewModel.refreshWorkspaceFiles(activity.viewModel.fileTree.value) }
+            }
+
+            // Acts only on the change to true. Once the sandbox is usable, a pending warning and
+            // the setup dialog would be stale, so both are closed.
+            LaunchedEffect(sandboxReady) {
+                if (sandboxReady) {
+                    showWarning = false
+                    activity.terminalViewModel.closeSetupDialog()
+                }
+            }
+
+            var showAlert by remember { mutableStateOf(false) }
+            var alertMessage by remember { mutableStateOf("") }
+
+            // React to widget actions
+            LaunchedEffect(activity.pendingWidgetAction) {
+                when (activity.pendingWidgetAction) {
+                    WidgetAction.OPEN_EDITOR ->
+                        showRecentProjects = false  // just stay on main screen
+                    WidgetAction.OPEN_RECENT ->
+                        showRecentProjects = true
+                    // Settings live in the agent sheet, so the sheet is opened together with the
+                    // toggle.
+                    WidgetAction.OPEN_SETTINGS -> {
+                        showAgentSheet = true
+                        activity.agentViewModel.toggleSettings()
+                    }
+                    else -> {}
+                }
+                // The guard avoids writing NONE when it is already NONE, so handling a real action
+                // costs exactly one extra run.
+                if (activity.pendingWidgetAction != WidgetAction.NONE) {
+                    activity.pendingWidgetAction = WidgetAction.NONE
+                }
+            }
+
+            // Handle project open from widget
+            LaunchedEffect(activity.pendingProjectToOpen) {
+                activity.pendingProjectToOpen?.let { pair ->
+                    activity.viewModel.openProject(pair.first, pair.second)
+                    activity.pendingProjectToOpen = null
+                }
+            }
+
+            // Both sheets skip the half-open state and open straight to full height.
+            val agentSheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
+            val secondarySheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
+
+            // Dialogs and sheets come after the drawer in this Box, so they draw over it.
+            Box(modifier = Modifier.fillMaxSize()) {
+                // Gestures are enabled only while the drawer is open. A swipe can close it, but
+                // opening happens only through drawerState.open() in code.
+                ModalNavigationDrawer(
+                    drawerState = drawerState,
+                    gesturesEnabled = drawerState.isOpen,
+                    drawerContent = {
+                        ProjectDrawerContent(
+                            sandboxReady = sandboxReady,
+                            showWarning = showWarning,
+                            coroutineScope = coroutineScope,
+                            drawerState = drawerState,
+                            activity = activity,
+                            fileTree = fileTree,
+                            activeTabUri = activeTabUri,
+                            currentProject = currentProject,
+                            updateUiState = updateUiState
+                        )
+                    },
+                    content = {
+                        MainScreenContent(
+                            activity = activity,
+                            sandboxReady = sandboxReady,
+                            showWarning = showWarning,
+                            coroutineScope = coroutineScope,
+                            drawerState = drawerState,
+                            currentProject = currentProject,
+                            recentProjects = recentProjects,
+                            openTabs = openTabs,
+                            activeTabUri = activeTabUri,
+                            isSearchOpen = isSearchOpen,
+                            isWordWrap = isWordWrap,
+                            showAgentSheet = showAgentSheet,
+                            controller = controller,
+                            isLoading = isLoading,
+                            statusMessage = statusMessage,
+                            cursorPosition = cursorPosition,
+                            fontSizeSp = fontSizeSp,
+                            replaceQuery = replaceQuery,
+                            searchQuery = searchQuery,
+                            showRecentProjects = showRecentProjects,
+                            showSecondarySheet = showSecondarySheet
+                        )
+                    }
+                )
+
+                if (showRecentProjects) {
+                    RecentProjectsDialog(
+                        projects = recentProjects,
+                        onOpen = { uri, name ->
+                            activity.viewModel.openProject(uri, name)
+                            showRecentProjects = false
+                        },
+                        onDismiss = { showRecentProjects = false }
+                    )
+                }
+
+                activeDiff?.let { diff ->
+                    DiffViewerDialog(fileDiff = diff, onApply = { activity.viewModel.applyActiveDiff() }, onDiscard = { activity.viewModel.discardActiveDiff() })
+                }
+
+                // Confirming passes the alert text into the agent chat and opens the agent sheet
+                // so the reply is visible.
+                if (showAlert) {
+                    AlertDialog(onDismissRequest = { showAlert = false },
+                        confirmButton = {
+                            TextButton(onClick = {
+                                showAlert = false
+                                activity.agentViewModel.injectMessage(alertMessage)
+                                showAgentSheet = true
+                            }) {
+                                Text("Tell CHUMMER", color = Color(0xFF34D399),
+                                    fontFamily = com.solroro.code.ui.theme.BodoniModa)
+                            }
+                        },
+                        dismissButton = {
+                            TextButton(onClick = { showAlert = false }) {
+                                Text("Dismiss", color = Color.White.copy(0.5f),
+                                    fontFamily = com.solroro.code.ui.theme.BodoniModa)
+                            }
+                        },
+                        icon = {
+                            Icon(Icons.Default.Warning, contentDescription = null,
+                                tint = Color(0xFFF59E0B))
+                        },
+                        title = {
+                            Text("english? i see it",
+                                fontFamily = com.solroro.code.ui.theme.BodoniModa,
+                                fontWeight = FontWeight.Normal)
+                        },
+                        text = {
+                            Text(alertMessage,
+                                fontFamily = com.solroro.code.ui.theme.BodoniModa,
+                                fontSize = 13.sp,
+                                color = Color.White.copy(0.7f))
+                        },
+                        containerColor = darkBg)
+                }
+
+                if (showAgentSheet) {
+                    // With fillMaxHeight(0.92f) the sheet leaves the top 8% of the screen
+                    // uncovered. A null dragHandle removes the handle bar.
+                    ModalBottomSheet(onDismissRequest = { showAgentSheet = false },
+                        sheetState = agentSheetState, containerColor = darkBg,
+                        dragHandle = null,
+                        modifier = Modifier.fillMaxHeight(0.92f)) {
+                        AgentSheetHeader(
+                            activeSessionId                     = activeSessionId,
+                            sessions                            = sessions,
+                            agentStatus                         = agentStatus,
+                            messages                            = messages,
+                            settings                            = settings,
+                            totalPromptTokens                   = totalPromptTokens,
+                            totalCompletionTokens               = totalCompletionTokens,
+                            onSwitchSession                     = { activity.agentViewModel.switchSession(it) },
+                            onDeleteSession                     = { activity.agentViewModel.deleteSession(it) },
+                            onCreateNewSession                  = {
+                                val name = "Session ${sessions.size + 1}"
+                                activity.agentViewModel.createAndSwitchSession(name)
+                            },
+                            onToggleSettings                    = { activity.agentViewModel.toggleSettings() },
+                            onClose                             = { showAgentSheet = false }
+                        )
+
+                        AgentChatArea(
+                            messages                            = messages,
+                            agentStatus                         = agentStatus,
+                            agentStatusMessage                  = agentStatusMessage,
+                            pendingApproval                     = pendingApproval,
+                            activeSessionId                     = activeSessionId,
+                            availableWorkspaceFiles             = availableWorkspaceFiles,
+                            onSendMessage                       = { a, b, c, d ->
+                                activity.agentViewModel.sendMessage(a, b, c, d)
+                            },
+                            onClearAgentChat                    = { activity.agentViewModel.clearChat() },
+                            onRegenerate                        = { activity.agentViewModel.regenerateLastMessage() },
+                            onStopAgent                         = { activity.agentViewModel.stopAgent() },
+                            onApprovePendingTool                = { activity.agentViewModel.approvePendingTool() },
+                            onDeclinePendingTool                = { activity.agentViewModel.declinePendingTool() },
+                            onApproveAllTools                   = {
+                                activity.agentViewModel.setAutoApproveAll(true)
+                                activity.agentViewModel.approvePendingTool()
+                            }
+                        )
+                    }
+                }
+
+                // This diff is the agent's pending tool change, separate from the editor's
+                // activeDiff above. Applying it approves the tool, closes the review, then reloads
+                // the tree.
+                activeDiffToReview?.let { diff ->
+                    DiffViewerDialog(
+                        fileDiff = diff,
+                        onApply = {
+                            activity.agentViewModel.approvePendingTool()
+                            activity.agentViewModel.closeReviewDiff()
+                            activity.viewModel.refreshTree()
+                            diff.fileUri?.let { uri ->
+                                if (openTabs.any { it.uri == uri }) {
+                                    // Tab text is replaced only when the changed file's uri
+                                    // matches an open tab. A diff without a uri changes no tab.
+                                    activity.viewModel.updateActiveTabContent(diff.modifiedText)
+                                }
+                            }
+                        },
+                        onDiscard = { activity.agentViewModel.closeReviewDiff() }
+                    )
+                }
+
+                // Visibility follows isSettingsOpen, so dismissing calls the same toggle that
+                // opened it.
+                if (isSettingsOpen) {
+                    AgentSettingsDialog(
+                        settings = settings,
+                        getApiKey = { provider -> activity.agentViewModel.getApiKey(provider) },
+                        saveApiKey = { provider, key -> activity.agentViewModel.saveApiKey(provider, key) },
+                        onUpdateSettings = { updated -> activity.agentViewModel.updateSettings(updated) },
+                        onDismiss = { activity.agentViewModel.toggleSettings() }
+                    )
+                }
+
+                if (showSecondarySheet) {
+                    ModalBottomSheet(onDismissRequest = { showSecondarySheet = false },
+                        sheetState = secondarySheetState, containerColor = darkBg,
+                        dragHandle = null,
+                        modifier = Modifier.fillMaxHeight(0.92f)) {
+                        SecondaryBottomSheetHeader(
+                            agentViewModel = activity.agentViewModel,
+                            onClose = { showSecondarySheet = false }
+                        )
+
+                        SecondaryBottomSheetContent(
+                            agentViewModel = activity.agentViewModel,
+                            onClose = { showSecondarySheet = false }
+                        )
+                    }
+                }
+
+                if (showSetupDialog) {
+                    // The secondary sheet is opened before the command runs, so its output has
+                    // somewhere to show.
+                    SandboxSetupDialog(sandboxManager = activity.terminalViewModel.sandboxManager,
+                        onRunCommand = { cmd -> showSecondarySheet = true
+                                         activity.terminalViewModel.executeCommand(cmd) },
+                        onDismiss = { activity.terminalViewModel.closeSetupDialog() })
+                }
+
+                // Confirming closes the warning, opens the drawer and shows the setup dialog.
+                // Dismissing only closes the warning.
+                if (showWarning) {
+                    SandboxWarningDialog(
+                        onConfirm = {
+                            showWarning = false
+                            coroutineScope.launch { drawerState.open() }
+                            activity.terminalViewModel.openSetupDialog()
+                        },
+                        onDismiss = { showWarning = false })
+                }
+
+                if (updateDialogVisible) {
+                    // The dismiss callback passes the installing flag along, with the application
+                    // context instead of the activity.
+                    UpdateDialog(state = updateUiState,
+                        onOpenUrl = { url -> activity.updateViewModel.openInBrowser(activity, url) },
+                        onDismiss = { installing -> activity.updateViewModel.dismissDialog(activity.applicationContext, installing) })
+                }
+            }
+    }
+
+}

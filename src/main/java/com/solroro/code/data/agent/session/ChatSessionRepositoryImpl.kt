@@ -1,0 +1,100 @@
+package com.solroro.code.data.agent.session
+
+import android.content.Context
+import android.content.SharedPreferences
+import androidx.core.content.edit
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONArray
+
+/**
+ * Keeps the session list as a JSON array file in app-private storage and the active session id in
+ * private SharedPreferences.
+ */
+class ChatSessionRepositoryImpl(
+    private val context: Context
+) : ChatSessionRepository {
+
+    private val prefs: SharedPreferences = context.getSharedPreferences("klix_chat_sessions_prefs", Context.MODE_PRIVATE)
+
+    private fun getSessionsFile(): File {
+        return File(context.filesDir, "agent_sessions.json")
+    }
+
+    override suspend fun getSessions(): List<ChatSession> = withContext(Dispatchers.IO) {
+        val file = getSessionsFile()
+        if (!file.exists()) return@withContext emptyList()
+        try {
+            val content = file.readText(Charsets.UTF_8)
+            val jsonArray = JSONArray(content)
+            val sessions = mutableListOf<ChatSession>()
+            for (i in 0 until jsonArray.length()) {
+                // Array entries that are not JSON objects are skipped.
+                jsonArray.optJSONObject(i)?.let { jsonObject ->
+                    sessions.add(ChatSession.fromJson(jsonObject))
+                }
+            }
+            // Callers always get sessions newest first by updatedAt, whatever order the file
+            // holds.
+            sessions.sortedByDescending { it.updatedAt }
+        } catch (e: Exception) {
+            // A file that cannot be read or parsed is reported as having no sessions.
+            emptyList()
+        }
+    }
+
+    override suspend fun saveSessions(sessions: List<ChatSession>): Unit = withContext(Dispatchers.IO) {
+        try {
+            val jsonArray = JSONArray()
+            sessions.forEach { session ->
+                jsonArray.put(session.toJson())
+            }
+            // Write to a temporary file first, then move it over the sessions file
+            val tempFile = File(context.filesDir, "agent_sessions.json.tmp")
+            tempFile.writeText(jsonArray.toString(), Charsets.UTF_8)
+            if (tempFile.exists()) {
+                tempFile.renameTo(getSessionsFile())
+            }
+        } catch (e: Exception) {
+            // Failures are only logged, so callers are not told that nothing was saved.
+            e.printStackTrace()
+        }
+    }
+
+    override suspend fun saveSession(session: ChatSession): Unit = withContext(Dispatchers.IO) {
+        val currentSessions = getSessions().toMutableList()
+        val index = currentSessions.indexOfFirst { it.id == session.id }
+        if (index >= 0) {
+            currentSessions[index] = session
+        } else {
+            // A new id goes first, matching the newest-first order of getSessions.
+            currentSessions.add(0, session)
+        }
+        saveSessions(currentSessions)
+    }
+
+    override suspend fun deleteSession(sessionId: String): Unit = withContext(Dispatchers.IO) {
+        val currentSessions = getSessions().filterNot { it.id == sessionId }
+        saveSessions(currentSessions)
+        if (getActiveSessionId() == sessionId) {
+            // Falls back to the newest remaining session, or clears the active id when none
+            // remain.
+            setActiveSessionId(currentSessions.firstOrNull()?.id)
+        }
+    }
+
+    override suspend fun getActiveSessionId(): String? = withContext(Dispatchers.IO) {
+        prefs.getString("active_session_id", null)
+    }
+
+    override suspend fun setActiveSessionId(sessionId: String?): Unit = withContext(Dispatchers.IO) {
+        prefs.edit {
+            if (sessionId == null) {
+                remove("active_session_id")
+            } else {
+                putString("active_session_id", sessionId)
+            }
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.solroro.code.ui.components.agent
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.solroro.code.data.agent.tools.ToolCallResult
+import com.solroro.code.ui.theme.AccentError
+import com.solroro.code.ui.theme.DarkBg
+import com.solroro.code.ui.theme.TextPrimary
+
+internal class ToolResultOutputContent(private val result: ToolCallResult) : @Composable AnimatedVisibilityScope.() -> Unit {
+    @Composable
+    override fun invoke(scope: AnimatedVisibilityScope) {
+        Column(modifier = Modifier.padding(top = 8.dp)) {
+            // On failure, the error text is shown, or the literal "Error" when error is null; on
+            // success, output is shown and error is ignored.
+            val output = if (result.isSuccess) result.output else result.error ?: "Error"
+            // Height is capped at 200dp whatever the output length; failures use AccentError
+            // instead of TextPrimary.
+            androidx.compose.material3.Text(
+                text = output,
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .heightIn(max = 200.dp)
+                    .background(DarkBg)
+                    .padding(6.dp),
+                color = if (result.isSuccess) TextPrimary else AccentError,
+                fontSize = 11.sp,
+                fontFamily = FontFamily.Monospace,
+            )
+        }
+    }
+}
