@@ -24,7 +24,7 @@ class DrawerSheetContent(
     private val scope: CoroutineScope,
     private val drawerState: DrawerState,
     private val activity: MainActivity,
-    private val fileTreeDelegate: State<FileNode>,
+    private val fileTreeDelegate: State<FileNode?>,
     private val activeTabUriDelegate: State<Uri?>,
     private val currentProjectDelegate: State<ProjectItem?>,
     private val updateStateDelegate: State<UpdateUIState>

@@ -8,6 +8,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DrawerValue
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.ModalNavigationDrawer
@@ -21,6 +22,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
@@ -43,7 +45,11 @@ import kotlinx.coroutines.launch
  * Builds the whole main screen from the activity's view models, so the activity and its view
  * models must exist before this is first composed.
  */
+@Composable
+fun MainActivityContent(activity: MainActivity) = MainActivityOnCreateContent(activity)()
+
 private class MainActivityOnCreateContent(private val activity: MainActivity) {
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
 operator fun invoke() {
             val drawerState = rememberDrawerState(DrawerValue.Closed)
@@ -63,10 +69,10 @@ operator fun invoke() {
             val statusMessage by activity.viewModel.statusMessage.collectAsState()
             val cursorPosition by activity.viewModel.cursorPosition.collectAsState()
             val isLoading by activity.viewModel.isLoading.collectAsState()
-            var showRecentProjects by remember { mutableStateOf(false) }
-            var showAgentSheet by remember { mutableStateOf(false) }
+            val showRecentProjects = remember { mutableStateOf(false) }
+            val showAgentSheet = remember { mutableStateOf(false) }
 
-            var showSecondarySheet by remember { mutableStateOf(false) }
+            val showSecondarySheet = remember { mutableStateOf(false) }
 
             val messages by activity.agentViewModel.messages.collectAsState()
             val agentStatus by activity.agentViewModel.status.collectAsState()
@@ -91,44 +97,43 @@ operator fun invoke() {
 
             // Unlike the other flags, this one is saveable, so an open warning survives activity
             // recreation.
-            var showWarning by rememberSaveable { mutableStateOf(false) }
+            val showWarning = rememberSaveable { mutableStateOf(false) }
             
             // App update states
             val updateUiState by activity.updateViewModel.uiState.collectAsState()
             val updateDialogVisible by activity.updateViewModel.isDialogVisible.collectAsState()
             val updateSnack by activity.updateViewModel.snackMessage.collectAsState()
 
-            // Check for new updates on startup (non-blocking)
+            // Check for new updates on startup (non-blocking); the sandbox onboarding is offered once.
             LaunchedEffect(Unit) {
-                activity.updateViewModel.checkForUpdates(activity, isAutoCheck = true)
+                activity.runUpdateCheck()
+                activity.showSandboxOnboardingIfNeeded(sandboxReady, showWarning)
             }
 
             // Show update message
             LaunchedEffect(updateSnack) {
-                updateSnack?.let { msg ->
-                    Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show()
-                    activity.updateViewModel.consumeSnack()
-                }
+                activity.showSnackMessage(updateSnack)
             }
             
             val controller = rememberEditorController()
             // Re-runs whenever any of the four keys changes, so the agent's workspace context
             // always reflects the latest project, tree and tabs.
             LaunchedEffect(currentProject, activeTabUri, openTabs, fileTree) {
-                activity.agentViewModel.updateWorkspaceContext(currentProject, fileTree, openTabs, activeTabUri)
+                activity.applyWorkspaceContext(openTabs, activeTabUri, currentProject, fileTree)
             }
 
-            // Runs only when the sheet is opened. It reads the flow's current value directly
-            // instead of the collected fileTree.
-            LaunchedEffect(showSecondarySheet) {
-                if (showSecondarySheet) { activity.agentViewModel.refreshWorkspaceFiles(activity.viewModel.fileTree.value) }
+            // On opening, the agent context is refreshed from the flow's current tree; on closing, the
+            // tree is reloaded, since terminal commands may have changed files.
+            LaunchedEffect(showSecondarySheet.value) {
+                if (showSecondarySheet.value) { activity.applyWorkspaceContext(openTabs, activeTabUri, currentProject, activity.viewModel.fileTree.value) }
+                activity.refreshTreeIfTerminalClosed(showSecondarySheet.value)
             }
 
             // Acts only on the change to true. Once the sandbox is usable, a pending warning and
             // the setup dialog would be stale, so both are closed.
             LaunchedEffect(sandboxReady) {
                 if (sandboxReady) {
-                    showWarning = false
+                    showWarning.value = false
                     activity.terminalViewModel.closeSetupDialog()
                 }
             }
@@ -138,32 +143,13 @@ operator fun invoke() {
 
             // React to widget actions
             LaunchedEffect(activity.pendingWidgetAction) {
-                when (activity.pendingWidgetAction) {
-                    WidgetAction.OPEN_EDITOR ->
-                        showRecentProjects = false  // just stay on main screen
-                    WidgetAction.OPEN_RECENT ->
-                        showRecentProjects = true
-                    // Settings live in the agent sheet, so the sheet is opened together with the
-                    // toggle.
-                    WidgetAction.OPEN_SETTINGS -> {
-                        showAgentSheet = true
-                        activity.agentViewModel.toggleSettings()
-                    }
-                    else -> {}
-                }
-                // The guard avoids writing NONE when it is already NONE, so handling a real action
-                // costs exactly one extra run.
-                if (activity.pendingWidgetAction != WidgetAction.NONE) {
-                    activity.pendingWidgetAction = WidgetAction.NONE
-                }
+                // Clearing to null re-runs this effect once, and then nothing matches.
+                handlePendingWidgetAction(activity, showRecentProjects, showAgentSheet)
             }
 
             // Handle project open from widget
             LaunchedEffect(activity.pendingProjectToOpen) {
-                activity.pendingProjectToOpen?.let { pair ->
-                    activity.viewModel.openProject(pair.first, pair.second)
-                    activity.pendingProjectToOpen = null
-                }
+                openPendingProject(activity)
             }
 
             // Both sheets skip the half-open state and open straight to full height.
@@ -178,17 +164,17 @@ operator fun invoke() {
                     drawerState = drawerState,
                     gesturesEnabled = drawerState.isOpen,
                     drawerContent = {
-                        ProjectDrawerContent(
-                            sandboxReady = sandboxReady,
-                            showWarning = showWarning,
-                            coroutineScope = coroutineScope,
+                        ModalDrawerSheetContent(
+                            isSandboxInstalled = sandboxReady,
+                            showSandboxWarningDialog = showWarning,
+                            scope = coroutineScope,
                             drawerState = drawerState,
                             activity = activity,
-                            fileTree = fileTree,
-                            activeTabUri = activeTabUri,
-                            currentProject = currentProject,
-                            updateUiState = updateUiState
-                        )
+                            fileTree = rememberUpdatedState(fileTree),
+                            activeTabUri = rememberUpdatedState(activeTabUri),
+                            currentProject = rememberUpdatedState(currentProject),
+                            updateState = rememberUpdatedState(updateUiState)
+                        )()
                     },
                     content = {
                         MainScreenContent(
@@ -217,14 +203,14 @@ operator fun invoke() {
                     }
                 )
 
-                if (showRecentProjects) {
+                if (showRecentProjects.value) {
                     RecentProjectsDialog(
                         projects = recentProjects,
                         onOpen = { uri, name ->
                             activity.viewModel.openProject(uri, name)
-                            showRecentProjects = false
+                            showRecentProjects.value = false
                         },
-                        onDismiss = { showRecentProjects = false }
+                        onDismiss = { showRecentProjects.value = false }
                     )
                 }
 
@@ -239,8 +225,8 @@ operator fun invoke() {
                         confirmButton = {
                             TextButton(onClick = {
                                 showAlert = false
-                                activity.agentViewModel.injectMessage(alertMessage)
-                                showAgentSheet = true
+                                activity.agentViewModel.sendPrompt(alertMessage)
+                                showAgentSheet.value = true
                             }) {
                                 Text("Tell CHUMMER", color = Color(0xFF34D399),
                                     fontFamily = com.solroro.code.ui.theme.BodoniModa)
@@ -270,51 +256,27 @@ operator fun invoke() {
                         containerColor = darkBg)
                 }
 
-                if (showAgentSheet) {
+                if (showAgentSheet.value) {
                     // With fillMaxHeight(0.92f) the sheet leaves the top 8% of the screen
                     // uncovered. A null dragHandle removes the handle bar.
-                    ModalBottomSheet(onDismissRequest = { showAgentSheet = false },
+                    ModalBottomSheet(onDismissRequest = { showAgentSheet.value = false },
                         sheetState = agentSheetState, containerColor = darkBg,
                         dragHandle = null,
                         modifier = Modifier.fillMaxHeight(0.92f)) {
-                        AgentSheetHeader(
-                            activeSessionId                     = activeSessionId,
-                            sessions                            = sessions,
-                            agentStatus                         = agentStatus,
-                            messages                            = messages,
-                            settings                            = settings,
-                            totalPromptTokens                   = totalPromptTokens,
-                            totalCompletionTokens               = totalCompletionTokens,
-                            onSwitchSession                     = { activity.agentViewModel.switchSession(it) },
-                            onDeleteSession                     = { activity.agentViewModel.deleteSession(it) },
-                            onCreateNewSession                  = {
-                                val name = "Session ${sessions.size + 1}"
-                                activity.agentViewModel.createAndSwitchSession(name)
-                            },
-                            onToggleSettings                    = { activity.agentViewModel.toggleSettings() },
-                            onClose                             = { showAgentSheet = false }
-                        )
-
-                        AgentChatArea(
-                            messages                            = messages,
-                            agentStatus                         = agentStatus,
-                            agentStatusMessage                  = agentStatusMessage,
-                            pendingApproval                     = pendingApproval,
-                            activeSessionId                     = activeSessionId,
-                            availableWorkspaceFiles             = availableWorkspaceFiles,
-                            onSendMessage                       = { a, b, c, d ->
-                                activity.agentViewModel.sendMessage(a, b, c, d)
-                            },
-                            onClearAgentChat                    = { activity.agentViewModel.clearChat() },
-                            onRegenerate                        = { activity.agentViewModel.regenerateLastMessage() },
-                            onStopAgent                         = { activity.agentViewModel.stopAgent() },
-                            onApprovePendingTool                = { activity.agentViewModel.approvePendingTool() },
-                            onDeclinePendingTool                = { activity.agentViewModel.declinePendingTool() },
-                            onApproveAllTools                   = {
-                                activity.agentViewModel.setAutoApproveAll(true)
-                                activity.agentViewModel.approvePendingTool()
-                            }
-                        )
+                        with(AgentChatSheetContent(
+                            activity                            = activity,
+                            agentMessages                       = rememberUpdatedState(messages),
+                            agentStatus                         = rememberUpdatedState(agentStatus),
+                            agentStatusMessage                  = rememberUpdatedState(agentStatusMessage),
+                            agentPendingApproval                = rememberUpdatedState(pendingApproval),
+                            agentSettings                       = rememberUpdatedState(settings),
+                            agentPromptTokens                   = rememberUpdatedState(totalPromptTokens),
+                            agentCompletionTokens               = rememberUpdatedState(totalCompletionTokens),
+                            agentSessions                       = rememberUpdatedState(sessions),
+                            agentActiveSessionId                = rememberUpdatedState(activeSessionId),
+                            agentAvailableFiles                 = rememberUpdatedState(availableWorkspaceFiles),
+                            isAgentPanelOpen                    = showAgentSheet
+                        )) { invoke() }
                     }
                 }
 
@@ -352,20 +314,12 @@ operator fun invoke() {
                     )
                 }
 
-                if (showSecondarySheet) {
-                    ModalBottomSheet(onDismissRequest = { showSecondarySheet = false },
+                if (showSecondarySheet.value) {
+                    ModalBottomSheet(onDismissRequest = { showSecondarySheet.value = false },
                         sheetState = secondarySheetState, containerColor = darkBg,
                         dragHandle = null,
                         modifier = Modifier.fillMaxHeight(0.92f)) {
-                        SecondaryBottomSheetHeader(
-                            agentViewModel = activity.agentViewModel,
-                            onClose = { showSecondarySheet = false }
-                        )
-
-                        SecondaryBottomSheetContent(
-                            agentViewModel = activity.agentViewModel,
-                            onClose = { showSecondarySheet = false }
-                        )
+                        with(TerminalSheetContent(activity, showSecondarySheet)) { invoke() }
                     }
                 }
 
@@ -373,28 +327,28 @@ operator fun invoke() {
                     // The secondary sheet is opened before the command runs, so its output has
                     // somewhere to show.
                     SandboxSetupDialog(sandboxManager = activity.terminalViewModel.sandboxManager,
-                        onRunCommand = { cmd -> showSecondarySheet = true
+                        onRunCommandInTerminal = { cmd -> showSecondarySheet.value = true
                                          activity.terminalViewModel.executeCommand(cmd) },
                         onDismiss = { activity.terminalViewModel.closeSetupDialog() })
                 }
 
                 // Confirming closes the warning, opens the drawer and shows the setup dialog.
                 // Dismissing only closes the warning.
-                if (showWarning) {
+                if (showWarning.value) {
                     SandboxWarningDialog(
-                        onConfirm = {
-                            showWarning = false
+                        onInstallSandbox = {
+                            showWarning.value = false
                             coroutineScope.launch { drawerState.open() }
                             activity.terminalViewModel.openSetupDialog()
                         },
-                        onDismiss = { showWarning = false })
+                        onDismiss = { showWarning.value = false })
                 }
 
                 if (updateDialogVisible) {
                     // The dismiss callback passes the installing flag along, with the application
                     // context instead of the activity.
                     UpdateDialog(state = updateUiState,
-                        onOpenUrl = { url -> activity.updateViewModel.openInBrowser(activity, url) },
+                        onOpenInBrowser = { url -> activity.updateViewModel.openInBrowser(activity, url) },
                         onDismiss = { installing -> activity.updateViewModel.dismissDialog(activity.applicationContext, installing) })
                 }
             }

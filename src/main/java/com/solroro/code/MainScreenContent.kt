@@ -18,6 +18,26 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.key
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.WrapText
+import androidx.compose.material.icons.filled.Menu
+import androidx.compose.material.icons.filled.Save
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.SmartToy
+import androidx.compose.material.icons.filled.Terminal
+import androidx.compose.material.icons.filled.ZoomIn
+import androidx.compose.material.icons.filled.ZoomOut
+import androidx.compose.material3.DrawerState
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -26,14 +46,19 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.solroro.code.data.model.EditorTab
 import com.solroro.code.data.model.ProjectItem
+import com.solroro.code.ui.components.EditorAccessoryBar
 import com.solroro.code.ui.components.EditorController
 import com.solroro.code.ui.components.EditorTabBar
 import com.solroro.code.ui.components.FindReplaceBar
 import com.solroro.code.ui.components.SoraEditorView
-import com.solroro.code.ui.theme.AccentPrimary
-import com.solroro.code.ui.theme.DarkBg
-import com.solroro.code.ui.theme.DarkSurfaceVariant
-import com.solroro.code.ui.theme.TextSecondary
+import com.solroro.code.ui.theme.accentPrimary
+import com.solroro.code.ui.theme.darkBg
+import com.solroro.code.ui.theme.darkSurface
+import com.solroro.code.ui.theme.darkSurfaceVariant
+import com.solroro.code.ui.theme.textPrimary
+import com.solroro.code.ui.theme.textSecondary
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * The constructor takes State holders rather than plain values. Content reads each .value while
@@ -61,7 +86,7 @@ internal class MainScreenContent(
             modifier = Modifier
                 .fillMaxSize()
                 .padding(innerPadding)
-                .background(DarkBg),
+                .background(darkBg),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
@@ -71,8 +96,8 @@ internal class MainScreenContent(
                 EditorTabBar(
                     tabs = openTabs.value,
                     activeTabUri = activeTabUri.value,
-                    onTabSelected = { uri -> activity.viewModel.selectTab(uri) },
-                    onTabClosed = { uri -> activity.viewModel.closeTab(uri) }
+                    onSelectTab = { uri -> activity.viewModel.selectTab(uri) },
+                    onCloseTab = { uri -> activity.viewModel.closeTab(uri) }
                 )
 
                 if (isSearchOpen.value) {
@@ -109,11 +134,11 @@ internal class MainScreenContent(
                     key(currentTab.uri) {
                         SoraEditorView(
                             content = currentTab.content,
-                            fileExtension = currentTab.extension,
-                            isWordWrap = isWordWrap.value,
-                            fontSizeSp = fontSizeSp.value,
-                            onTextChanged = { newText -> activity.viewModel.updateActiveTabContent(newText) },
-                            onCursorPositionChanged = { line, col -> activity.viewModel.updateCursor(line, col) },
+                            extension = currentTab.extension,
+                            wordwrap = isWordWrap.value,
+                            textSize = fontSizeSp.value,
+                            onContentChange = { newText -> activity.viewModel.updateActiveTabContent(newText) },
+                            onCursorChange = { line, col -> activity.viewModel.updateCursor(line, col) },
                             modifier = Modifier.fillMaxSize(),
                             controller = controller
                         )
@@ -136,7 +161,7 @@ internal class MainScreenContent(
                         // The hint depends on whether a project is open but no file tab is.
                         Text(
                             text = if (currentProject.value != null) "Select a file from the sidebar to start editing" else "No Workspace Open",
-                            color = TextSecondary,
+                            color = textSecondary,
                             fontSize = 14.sp
                         )
                         // If the sandbox is not installed, the button only raises the warning
@@ -147,7 +172,7 @@ internal class MainScreenContent(
                                 else activity.viewModel.openSandboxWorkspace()
                             },
                             colors = ButtonDefaults.buttonColors(
-                                containerColor = AccentPrimary
+                                containerColor = accentPrimary
                             )
                         ) {
                             Text("Open Workspace ▸")
@@ -157,7 +182,7 @@ internal class MainScreenContent(
                             Button(
                                 onClick = { showRecentProjectsDialog.value = true },
                                 colors = ButtonDefaults.buttonColors(
-                                    containerColor = DarkSurfaceVariant
+                                    containerColor = darkSurfaceVariant
                                 )
                             ) {
                                 Text("Recent workspaces ${recentProjects.value.size}", fontSize = 12.sp)
@@ -167,5 +192,96 @@ internal class MainScreenContent(
                 }
             }
         }
+    }
+}
+
+/**
+ * The main screen frame: a top bar with the project name and the editor actions, the body drawn by
+ * the [MainScreenContent] class, and below it the accessory key bar (while a tab is open) and a
+ * status line.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun MainScreenContent(
+    activity: MainActivity,
+    sandboxReady: Boolean,
+    showWarning: MutableState<Boolean>,
+    coroutineScope: CoroutineScope,
+    drawerState: DrawerState,
+    currentProject: ProjectItem?,
+    recentProjects: List<ProjectItem>,
+    openTabs: List<EditorTab>,
+    activeTabUri: Uri?,
+    isSearchOpen: Boolean,
+    isWordWrap: Boolean,
+    showAgentSheet: MutableState<Boolean>,
+    controller: EditorController,
+    isLoading: Boolean,
+    statusMessage: String,
+    cursorPosition: Pair<Int, Int>,
+    fontSizeSp: Float,
+    replaceQuery: String,
+    searchQuery: String,
+    showRecentProjects: MutableState<Boolean>,
+    showSecondarySheet: MutableState<Boolean>,
+) {
+    val body = MainScreenContent(
+        activity = activity,
+        controller = controller,
+        replaceQuery = rememberUpdatedState(replaceQuery),
+        openTabs = rememberUpdatedState(openTabs),
+        activeTabUri = rememberUpdatedState(activeTabUri),
+        isSearchOpen = rememberUpdatedState(isSearchOpen),
+        searchQuery = rememberUpdatedState(searchQuery),
+        isWordWrap = rememberUpdatedState(isWordWrap),
+        fontSizeSp = rememberUpdatedState(fontSizeSp),
+        isSandboxInstalled = sandboxReady,
+        showSandboxWarningDialog = showWarning,
+        currentProject = rememberUpdatedState(currentProject),
+        recentProjects = rememberUpdatedState(recentProjects),
+        showRecentProjectsDialog = showRecentProjects,
+    )
+    Scaffold(
+        containerColor = darkBg,
+        topBar = { Column {
+            TopAppBar(
+                title = { Text(currentProject?.name ?: "Klix Code", fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis) },
+                navigationIcon = {
+                    IconButton(onClick = { coroutineScope.launch { drawerState.open() } }) {
+                        Icon(Icons.Default.Menu, contentDescription = "Open drawer")
+                    }
+                },
+                actions = {
+                    IconButton(onClick = { showAgentSheet.value = true }) { Icon(Icons.Default.SmartToy, contentDescription = "Agent") }
+                    IconButton(onClick = { showSecondarySheet.value = true }) { Icon(Icons.Default.Terminal, contentDescription = "Terminal") }
+                },
+                colors = TopAppBarDefaults.topAppBarColors(
+                    containerColor = darkSurface,
+                    titleContentColor = textPrimary,
+                    navigationIconContentColor = textPrimary,
+                    actionIconContentColor = textSecondary
+                )
+            )
+            // The editor actions get their own row, so every button stays on screen when narrow.
+            Row(Modifier.fillMaxWidth().background(darkSurface), horizontalArrangement = Arrangement.End) {
+                IconButton(onClick = { activity.viewModel.saveActiveTab() }) { Icon(Icons.Default.Save, contentDescription = "Save", tint = textSecondary) }
+                IconButton(onClick = { activity.viewModel.toggleSearch() }) { Icon(Icons.Default.Search, contentDescription = "Find", tint = textSecondary) }
+                IconButton(onClick = { activity.viewModel.toggleWordWrap() }) { Icon(Icons.AutoMirrored.Filled.WrapText, contentDescription = "Word wrap", tint = textSecondary) }
+                IconButton(onClick = { activity.viewModel.zoomIn() }) { Icon(Icons.Default.ZoomIn, contentDescription = "Zoom in", tint = textSecondary) }
+                IconButton(onClick = { activity.viewModel.zoomOut() }) { Icon(Icons.Default.ZoomOut, contentDescription = "Zoom out", tint = textSecondary) }
+            }
+        } },
+        bottomBar = {
+            Column(Modifier.fillMaxWidth().background(darkSurface)) {
+                if (openTabs.isNotEmpty()) EditorAccessoryBar(controller, Modifier.fillMaxWidth())
+                Row(Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 3.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                    Text(statusMessage, color = textSecondary, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
+                    if (isLoading) Text("Loading…", color = accentPrimary, fontSize = 11.sp)
+                    Text("Ln ${cursorPosition.first}, Col ${cursorPosition.second}", color = textSecondary, fontSize = 11.sp)
+                }
+            }
+        }
+    ) { innerPadding ->
+        body.Content(innerPadding)
     }
 }

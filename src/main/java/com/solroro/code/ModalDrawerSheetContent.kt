@@ -11,7 +11,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import com.solroro.code.data.model.FileNode
 import com.solroro.code.data.model.ProjectItem
-import com.solroro.code.ui.theme.DarkSurface
+import com.solroro.code.ui.theme.darkSurface
 import com.solroro.code.ui.viewmodel.UpdateUIState
 import kotlinx.coroutines.CoroutineScope
 
@@ -30,7 +30,7 @@ internal class ModalDrawerSheetContent(
     private val updateState: State<UpdateUIState>,
 ) {
     /**
-     * The state holders are passed on unread, so their values are read inside ModalDrawerSheetBody
+     * The state holders are passed on unread, so their values are read inside DrawerSheetContent
      * and changes recompose that body rather than this sheet.
      */
     @Composable
@@ -39,19 +39,19 @@ internal class ModalDrawerSheetContent(
         // leaving a 72dp strip uncovered.
         ModalDrawerSheet(
             Modifier.fillMaxWidth(0.82f).fillMaxHeight(),
-            containerColor = DarkSurface,
+            drawerContainerColor = darkSurface,
         ){
-            ModalDrawerSheetBody(
+            DrawerSheetContent(
                 isSandboxInstalled = isSandboxInstalled,
-                showSandboxWarningDialog = showSandboxWarningDialog,
+                showSandboxWarningDialogDelegate = showSandboxWarningDialog,
                 scope = scope,
                 drawerState = drawerState,
                 activity = activity,
-                fileTree = fileTree,
-                activeTabUri = activeTabUri,
-                currentProject = currentProject,
-                updateState = updateState,
-            )
+                fileTreeDelegate = fileTree,
+                activeTabUriDelegate = activeTabUri,
+                currentProjectDelegate = currentProject,
+                updateStateDelegate = updateState,
+            )(this)
         }
     }
 }

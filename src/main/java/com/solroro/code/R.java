@@ -37,6 +37,11 @@ public final class R {
         private drawable() {}
     }
 
+    public static final class font {
+        public static int bodoni_moda = 0x7f070000;
+        private font() {}
+    }
+
     public static final class id {
         public static int widget_btn_ask_agent = 0x7f060081;
         public static int widget_btn_new_project = 0x7f060082;

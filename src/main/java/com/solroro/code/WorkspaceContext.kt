@@ -11,7 +11,7 @@ internal fun MainActivity.applyWorkspaceContext(openTabs: List<EditorTab>, activ
     val activeTab = openTabs.find { it.uri == activeTabUri }
     agentViewModel.updateWorkspaceContext(
         workspaceUri = currentProject?.uri,
-        projectName = currentProject?.name ?: "Workspace",
+        workspaceName = currentProject?.name ?: "Workspace",
         activeFileName = activeTab?.name,
         activeFileContent = activeTab?.content
     )

@@ -14,12 +14,12 @@ interface WorkspaceRepository {
     suspend fun getRecentProjects(): List<ProjectItem>
     suspend fun persistProjectPermission(uri: Uri, name: String)
     suspend fun removeRecentProject(uri: Uri)
-    suspend fun loadTree(treeUri: Uri): FileNode
+    suspend fun loadTree(treeUri: Uri): FileNode?
     suspend fun listDirectory(treeUri: Uri, relativePath: String): List<FileNode>
     suspend fun readFile(fileUri: Uri): String
     suspend fun writeFile(fileUri: Uri, content: String)
-    suspend fun createFile(parentDirUri: Uri, name: String): Uri
-    suspend fun createDirectory(parentDirUri: Uri, name: String): Uri
+    suspend fun createFile(parentDirUri: Uri, name: String): Uri?
+    suspend fun createDirectory(parentDirUri: Uri, name: String): Uri?
     suspend fun delete(targetUri: Uri): Boolean
     suspend fun rename(targetUri: Uri, newName: String): Boolean
     /**

@@ -201,7 +201,7 @@ class SandboxExecutionProvider(
 
         try {
             val rootfsDir = sandboxManager.rootfsDir
-            val isInstalled = sandboxManager.isInstalled
+            val isInstalled = sandboxManager.isInstalled()
             val shellWorkingDir = if (!workingDir.isNullOrBlank()) workingDir else "/workspace"
             val shellCommand =
                 "echo \"__KLIX_PID:$$\"; cd \"$shellWorkingDir\" 2>/dev/null; $command; __KLIX_STATUS=$?; echo \"__KLIX_PWD:$(pwd):STATUS:\$__KLIX_STATUS\"; exit \$__KLIX_STATUS"
@@ -398,7 +398,7 @@ class SandboxExecutionProvider(
                 stdout = stdout.toString().trim(),
                 stderr = stderr.toString().trim(),
                 durationMs = endTime - startTime,
-                shellCwd = reportedShellCwd.takeIf { exitCode == 0 }
+                newCwd = reportedShellCwd.takeIf { exitCode == 0 }
             )
         } catch (e: Exception) {
             val errMsg = "Execution error: ${e.message}"

@@ -100,14 +100,18 @@ fun FileTreeView(
     val expandedMap = remember { mutableStateMapOf<String, Boolean>() }
     // A non-null value is the parent uri that the New File dialog creates into; null hides the
     // dialog. showCreateDirDialog below works the same way for folders.
-    var showCreateFileDialog by remember { mutableStateOf<Uri?>(null) }
+    val showCreateFileDialogState = remember { mutableStateOf<Uri?>(null) }
+    var showCreateFileDialog by showCreateFileDialogState
     var showCreateDirDialog by remember { mutableStateOf<Uri?>(null) }
     var showSandboxWarning by remember { mutableStateOf(false) }
-    var showDeleteConfirm by remember { mutableStateOf<FileNode?>(null) }
-    var showRenameDialog by remember { mutableStateOf<FileNode?>(null) }
+    val showDeleteConfirmState = remember { mutableStateOf<FileNode?>(null) }
+    var showDeleteConfirm by showDeleteConfirmState
+    val showRenameDialogState = remember { mutableStateOf<FileNode?>(null) }
+    var showRenameDialog by showRenameDialogState
     // One text buffer is shared by the create and rename dialogs. Each opener resets it before
     // showing its dialog: to "" for create, or to the node's current name for rename.
-    var newName by remember { mutableStateOf("") }
+    val newNameState = remember { mutableStateOf("") }
+    var newName by newNameState
 
     // This is the gate every write action goes through when the sandbox is not installed. It calls
     // the caller's handler if one is given, and otherwise shows the local sandbox warning dialog.
@@ -429,61 +433,10 @@ fun FileTreeView(
                     ) {
                         // Keys are uri strings, so they must be unique across the flattened list;
                         // LazyColumn fails on duplicate keys. Stable keys also keep row state
-                        // attached to the same node when rows above it expand or collapse.
-                        items(
-                            count = flatList.size,
-                            key = { flatList[it].uri.toString() }
-                        ) { index ->
-                            val item = flatList[index]
-                            // A tap on a directory row toggles it the same way the chevron does. A
-                            // tap on a file opens it only when the sandbox is installed; otherwise
-                            // it goes through the gate.
-                            FileTreeRow(
-                                node = item,
-                                isSelected = item.uri == selectedUri,
-                                isExpanded = expandedMap[item.uri.toString()] == true,
-                                onToggle = { expandedMap[item.uri.toString()] = !(expandedMap[item.uri.toString()] == true) },
-                                onRowClick = {
-                                    if (item.isDirectory) expandedMap[item.uri.toString()] = !(expandedMap[item.uri.toString()] == true)
-                                    else {
-                                        if (!isSandboxInstalled) {
-                                            onWsClick()
-                                        } else {
-                                            onFileClick(item)
-                                        }
-                                    }
-                                },
-                                onNewChild = {
-                                    if (!isSandboxInstalled) {
-                                        onWsClick()
-                                    } else {
-                                        newName = ""
-                                        // The per-row add button always opens the New File dialog,
-                                        // with this directory as parent. Folders are created only
-                                        // from the header or the empty-state panel.
-                                        showCreateFileDialog = item.uri
-                                    }
-                                },
-                                onRename = {
-                                    if (!isSandboxInstalled) {
-                                        onWsClick()
-                                    } else {
-                                        // The rename buffer is preloaded with the current name, so
-                                        // the confirm check below starts out failing until the
-                                        // text is edited.
-                                        showRenameDialog = item
-                                        newName = item.name
-                                    }
-                                },
-                                onDelete = {
-                                    if (!isSandboxInstalled) {
-                                        onWsClick()
-                                    } else {
-                                        showDeleteConfirm = item
-                                    }
-                                },
-                            )
-                        }
+                        // attached to the same node when rows above it expand or collapse. Each row
+                        // is drawn by FileTreeViewItemContent.
+                        FileTreeViewLazyLambda(flatList, selectedUri, expandedMap, onFileClick, isSandboxInstalled, onWsClick,
+                            newNameState, showCreateFileDialogState, showRenameDialogState, showDeleteConfirmState)(this)
                     }
                 }
             }
@@ -535,14 +488,7 @@ fun FileTreeView(
         AlertDialog(
             onDismissRequest = { showCreateFileDialog = null },
             title = { Text("New File") },
-            text = {
-                OutlinedTextField(
-                    value = newName,
-                    onValueChange = { newName = it },
-                    label = { Text("Name") },
-                    singleLine = true,
-                )
-            },
+            text = { FileTreeViewDialogTextField(newNameState)() },
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -569,14 +515,7 @@ fun FileTreeView(
         AlertDialog(
             onDismissRequest = { showCreateDirDialog = null },
             title = { Text("New Folder") },
-            text = {
-                OutlinedTextField(
-                    value = newName,
-                    onValueChange = { newName = it },
-                    label = { Text("Name") },
-                    singleLine = true,
-                )
-            },
+            text = { FileTreeViewDialogTextField(newNameState)() },
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -601,7 +540,7 @@ fun FileTreeView(
     if (showSandboxWarning) {
         SandboxWarningDialog(
             onDismiss = { showSandboxWarning = false },
-            onConfirm = {
+            onInstallSandbox = {
                 showSandboxWarning = false
                 onSandboxConfirm?.invoke()
             }
@@ -654,11 +593,11 @@ fun FileTreeView(
 }
 
 /**
- * Draws one tree row. Indentation is 16dp per node.level plus 4dp, so a level-2 node starts at
+ * Draws one tree row. Indentation is 16dp per node.depth plus 4dp, so a level-2 node starts at
  * 36dp.
  */
 @Composable
-private fun FileTreeRow(
+internal fun FileTreeRow(
     node: FileNode,
     isSelected: Boolean,
     isExpanded: Boolean,
@@ -675,7 +614,7 @@ private fun FileTreeRow(
             .fillMaxWidth()
             .background(if (isSelected) darkSurfaceVariant else Color.Transparent)
             .clickable { onRowClick() }
-            .padding(start = (node.level * 16).dp + 4.dp, end = 4.dp, top = 2.dp, bottom = 2.dp),
+            .padding(start = (node.depth * 16).dp + 4.dp, end = 4.dp, top = 2.dp, bottom = 2.dp),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -704,7 +643,7 @@ private fun FileTreeRow(
             // The extension is lowercased, so "KT" matches "kt"; unlisted or empty extensions fall
             // back to textSecondary. The 20dp spacer before this matches the chevron width, so
             // file names line up with folder names at the same level.
-            val iconColor = when (node.extension.lowercase()) {
+            val iconColor = when (node.name.substringAfterLast('.', "").lowercase()) {
                 "kt", "kts" -> Color(0xFFC084FC)
                 "py" -> Color(0xFFFACC15)
                 "js", "ts", "jsx", "tsx" -> Color(0xFF60A5FA)

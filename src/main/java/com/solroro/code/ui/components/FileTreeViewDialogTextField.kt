@@ -5,6 +5,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
+internal fun getDialogInputText(state: MutableState<String>): String = state.value
+internal fun setDialogInputText(state: MutableState<String>, text: String) { state.value = text }
+
 internal class FileTreeViewDialogTextField(private val dialogInputText: MutableState<String>) {
 
   @Composable

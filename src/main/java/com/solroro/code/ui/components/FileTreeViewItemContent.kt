@@ -7,6 +7,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.solroro.code.data.model.FileNode
 
+internal fun setShowCreateFileDialog(state: MutableState<Uri?>, uri: Uri) { state.value = uri }
+internal fun setNodeToRename(state: MutableState<FileNode?>, node: FileNode) { state.value = node }
+internal fun setNodeToDelete(state: MutableState<FileNode?>, node: FileNode) { state.value = node }
+
 class FileTreeViewItemContent(
     private val items: List<FileNode>,
     private val activeFileUri: Uri?,
@@ -38,11 +42,13 @@ class FileTreeViewItemContent(
         expandedMap[node.uri.toString()] = !(currentlyExpanded)
       },
       {
-        // Directories toggle expansion here too; only files reach onFileClick.
+        // Directories toggle expansion here too; only files reach onFileClick, and only with the
+        // sandbox installed; otherwise the warning fires.
         if (node.isDirectory) {
           val currentlyExpanded = expandedMap[node.uri.toString()] ?: false
           expandedMap[node.uri.toString()] = !(currentlyExpanded)
                                        }
+        else if (!isSandboxInstalled) triggerWarning()
         else onFileClick(node)
       },
 
@@ -59,11 +65,15 @@ class FileTreeViewItemContent(
         }
       },
       {
-        // Prefills the field with the current name so a rename starts from it.
+        // Prefills the field with the current name so a rename starts from it. Rename and delete
+        // go through the same sandbox gate as create.
+        if (!isSandboxInstalled) triggerWarning() else {
         setDialogInputText(dialogInputText, node.name)
         setNodeToRename(nodeToRename, node)
+        }
       },
       {
+        if (!isSandboxInstalled) triggerWarning() else
         setNodeToDelete(nodeToDelete, node)
       })
   }

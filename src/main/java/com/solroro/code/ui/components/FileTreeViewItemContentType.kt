@@ -3,7 +3,7 @@ package com.solroro.code.ui.components
 import com.solroro.code.data.model.FileNode
 
 class FileTreeViewItemContentType(
-    private val contentType: (FileNode?) -> Any?,
+    private val contentType: (FileNode) -> Any?,
     private val items: List<FileNode>,
 ) : Function1<Int, Any?> {
 

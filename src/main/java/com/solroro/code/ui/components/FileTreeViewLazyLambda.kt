@@ -7,6 +7,16 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.solroro.code.data.model.FileNode
 
 /**
+ * One row per node, keyed by the node's uri string; each row is drawn by FileTreeViewItemContent.
+ */
+internal fun fileTreeLazyContent(list: List<FileNode>, uri: Uri?, expandedMap: SnapshotStateMap<String, Boolean>, onFileClick: (FileNode) -> Unit,
+    isSandboxInstalled: Boolean, triggerWarning: () -> Unit, dialogInputText: MutableState<String>, showCreateFileDialog: MutableState<Uri?>,
+    nodeToRename: MutableState<FileNode?>, nodeToDelete: MutableState<FileNode?>, scope: LazyListScope) {
+  val row = FileTreeViewItemContent(list, uri, expandedMap, onFileClick, isSandboxInstalled, triggerWarning, dialogInputText, showCreateFileDialog, nodeToRename, nodeToDelete)
+  scope.items(list.size, FileTreeViewItemKey({ it.uri.toString() }, list), FileTreeViewItemContentType(FileTreeViewDefaultContentType, list)) { row(this, it) }
+}
+
+/**
  * Holds the node list, active uri and dialog states so fileTreeLazyContent can fill whichever
  * LazyListScope is passed in.
  */

@@ -10,7 +10,7 @@ class TerminalSession(
     val id: String = UUID.randomUUID().toString(),
     var title: String,
     val executionProvider: SandboxExecutionProvider,
-    initialCwd: String = "/workspace",
+    var currentCwd: String = "/workspace",
 ) {
     /**
      * These are plain mutable lists, so changes alone don't trigger recomposition.
@@ -22,7 +22,6 @@ class TerminalSession(
      */
     var historyIndex = -1
     var isExecuting: Boolean = false
-    var currentCwd: String = initialCwd
     var activeJob: Job? = null
     var lastLineHadNewline: Boolean = true
     var inputDraft: String = ""

@@ -93,7 +93,7 @@ class AgentViewModel @JvmOverloads constructor(
      */
     init {
         // Set up session auto-save listener
-        harness.setOnSessionUpdated { msgs, prompt, completion ->
+        harness.onSessionUpdated = { msgs, prompt, completion ->
             onHarnessSessionUpdated(msgs, prompt, completion)
         }
 

@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
  * Holds the workspace, tab, search, diff and status state as StateFlows. The default repository is
  * built from the application.
  */
-class EditorViewModel(
+class EditorViewModel @JvmOverloads constructor(
     application: Application,
     private val repository: WorkspaceRepository = WorkspaceRepositoryImpl(application)
 ) : AndroidViewModel(application) {
@@ -107,6 +107,7 @@ class EditorViewModel(
             _statusMessage.value = "Opening project $name..."
             try {
                 repository.persistProjectPermission(uri, name)
+                _recentProjects.value = repository.getRecentProjects()
                 // This must come before refreshTree, which returns early while no project is
                 // current. If persisting the permission throws, the current project stays
                 // unchanged.

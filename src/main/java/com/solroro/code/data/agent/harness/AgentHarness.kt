@@ -13,6 +13,7 @@ import com.solroro.code.data.agent.tools.ToolCallRequest
 import com.solroro.code.data.agent.tools.ToolCallResult
 import com.solroro.code.data.agent.tools.WorkspaceToolExecutor
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -86,7 +87,7 @@ class AgentHarness(
      */
     init {
         // Register subagent runner callback inside tool executor
-        toolExecutor.setSubagentRunner { task, maxTurns ->
+        toolExecutor.subagentRunner = { task, maxTurns ->
             runSubagentSession(task, maxTurns)
         }
     }
@@ -148,10 +149,10 @@ class AgentHarness(
                 ToolCallRequest(
                     id = "tag_read_${cleanTag.hashCode()}",
                     name = "read_file",
-                    argumentsJson = """{"path": "$cleanTag"}""",
+                    rawArguments = """{"path": "$cleanTag"}""",
                     parsedArguments = mapOf("path" to cleanTag)
                 ),
-                isPreviewMode = false
+                dryRunWrite = false
             )
 
             // A failed read or blank output, including an empty file, falls back to a directory
@@ -177,10 +178,10 @@ class AgentHarness(
                     ToolCallRequest(
                         id = "tag_dir_${cleanTag.hashCode()}",
                         name = "list_dir",
-                        argumentsJson = """{"path": "$cleanTag"}""",
+                        rawArguments = """{"path": "$cleanTag"}""",
                         parsedArguments = mapOf("path" to cleanTag)
                     ),
-                    isPreviewMode = false
+                    dryRunWrite = false
                 )
                 if (dir.isSuccess && dir.output.isNotBlank()) {
                     detectedTaggedContext[cleanTag] = "[Directory Listing]\n${dir.output}"
@@ -266,10 +267,10 @@ class AgentHarness(
         // sees why the call did not run.
         val result = ToolCallResult(
             toolCallId = pending.toolCall.id,
-            toolName = pending.toolCall.name,
+            name = pending.toolCall.name,
             isSuccess = false,
             output = "",
-            errorMessage = reason
+            error = reason
         )
         currentBatchResults.add(result)
         activeJob = scope.launch {
@@ -336,9 +337,9 @@ class AgentHarness(
                     systemPrompt = systemPrompt,
                     messages = _messages.value,
                     tools = AgentTools.ALL_TOOLS,
-                    modelName = currentSettings.activeModel,
+                    model = currentSettings.activeModel,
                     apiKey = currentApiKey,
-                    customEndpointUrl = if (currentSettings.activeProvider == ModelProvider.CUSTOM_OPENAI_COMPATIBLE) {
+                    customEndpoint = if (currentSettings.activeProvider == ModelProvider.CUSTOM_OPENAI_COMPATIBLE) {
                         currentSettings.customEndpointUrl
                     } else null,
                     temperature = currentSettings.temperature
@@ -354,7 +355,7 @@ class AgentHarness(
                 val assistantMsg = ChatMessage(
                     role = MessageRole.ASSISTANT,
                     content = response.textResponse ?: "",
-                    thoughtContent = response.thoughtResponse,
+                    thought = response.thoughtResponse,
                     toolCalls = response.toolCalls
                 )
                 _messages.value = _messages.value + assistantMsg
@@ -403,7 +404,8 @@ class AgentHarness(
 
             } catch (e: Exception) {
                 // Any exception from the turn ends the task in ERROR and is recorded in the chat
-                // as an assistant message.
+                // as an assistant message; a cancellation (stop, session switch) is not an error.
+                if (e is CancellationException) throw e
                 _status.value = HarnessStatus.ERROR
                 _statusMessage.value = "Error: ${e.message}"
                 
@@ -456,7 +458,7 @@ class AgentHarness(
                 val proposedDiff = if (toolName in listOf("write_file", "edit_file", "multi_replace_file_content", "multi_replace")) {
                     // Preview mode produces the diff for the approval prompt without writing to
                     // the workspace.
-                    val previewResult = toolExecutor.execute(currentWorkspaceUri, request, isPreviewMode = true)
+                    val previewResult = toolExecutor.execute(currentWorkspaceUri, request, dryRunWrite = true)
                     previewResult.proposedDiff
                 } else null
 
@@ -473,8 +475,8 @@ class AgentHarness(
                 _statusMessage.value = "Awaiting approval for $toolName"
                 _pendingApproval.value = PendingApproval(
                     toolCall = request,
-                    proposedDiff = proposedDiff,
-                    description = description
+                    diff = proposedDiff,
+                    promptMessage = description
                 )
                 // Leaving the loop here keeps the rest of the batch queued. approvePendingTool or
                 // rejectPendingTool adds this call's result and resumes from the next call.
@@ -484,7 +486,7 @@ class AgentHarness(
             _status.value = HarnessStatus.EXECUTING_TOOL
             _statusMessage.value = "Running $toolName..."
 
-            val result = toolExecutor.execute(currentWorkspaceUri, request, isPreviewMode = false)
+            val result = toolExecutor.execute(currentWorkspaceUri, request, dryRunWrite = false)
             if (result.isSuccess && toolName in listOf("write_file", "edit_file", "multi_replace_file_content", "multi_replace")) {
                 val path = request.parsedArguments["path"] as? String
                 if (!path.isNullOrBlank()) {
@@ -566,9 +568,9 @@ class AgentHarness(
                 systemPrompt = systemPrompt,
                 messages = subagentMessages,
                 tools = AgentTools.SUBAGENT_TOOLS,
-                modelName = currentSettings.activeModel,
+                model = currentSettings.activeModel,
                 apiKey = currentApiKey,
-                customEndpointUrl = if (currentSettings.activeProvider == ModelProvider.CUSTOM_OPENAI_COMPATIBLE) {
+                customEndpoint = if (currentSettings.activeProvider == ModelProvider.CUSTOM_OPENAI_COMPATIBLE) {
                     currentSettings.customEndpointUrl
                 } else null,
                 temperature = currentSettings.temperature
@@ -583,7 +585,7 @@ class AgentHarness(
             val assistantMsg = ChatMessage(
                 role = MessageRole.ASSISTANT,
                 content = response.textResponse ?: "",
-                thoughtContent = response.thoughtResponse,
+                thought = response.thoughtResponse,
                 toolCalls = response.toolCalls
             )
             subagentMessages.add(assistantMsg)
@@ -603,13 +605,13 @@ class AgentHarness(
                 val result = if (AgentTools.isDestructive(toolName)) {
                     ToolCallResult(
                         toolCallId = call.id,
-                        toolName = call.name,
+                        name = call.name,
                         isSuccess = false,
                         output = "",
-                        errorMessage = "Tool '$toolName' is not available to subagents; it requires user approval in the main session."
+                        error = "Tool '$toolName' is not available to subagents; it requires user approval in the main session."
                     )
                 } else {
-                    toolExecutor.execute(currentWorkspaceUri, call, isPreviewMode = false)
+                    toolExecutor.execute(currentWorkspaceUri, call, dryRunWrite = false)
                 }
                 results.add(result)
             }

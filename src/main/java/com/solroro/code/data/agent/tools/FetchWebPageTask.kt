@@ -45,9 +45,9 @@ internal class FetchWebPageTask(
                     return ToolCallResult(
                         toolCallId = toolCall.id,
                         name = toolCall.name,
-                        success = false,
-                        result = "",
-                        errorMessage = "HTTP error ${response.code}: ${response.message}",
+                        isSuccess = false,
+                        output = "",
+                        error = "HTTP error ${response.code}: ${response.message}",
                     )
                 }
 
@@ -74,17 +74,17 @@ internal class FetchWebPageTask(
                 ToolCallResult(
                     toolCallId = toolCall.id,
                     name = toolCall.name,
-                    success = true,
-                    result = if (truncated.isEmpty()) "(Web page returned no readable text)" else truncated,
+                    isSuccess = true,
+                    output = if (truncated.isEmpty()) "(Web page returned no readable text)" else truncated,
                 )
             }
         } catch (e: Exception) {
             ToolCallResult(
                 toolCallId = toolCall.id,
                 name = toolCall.name,
-                success = false,
-                result = "",
-                errorMessage = "Failed to fetch web page: ${e.message}",
+                isSuccess = false,
+                output = "",
+                error = "Failed to fetch web page: ${e.message}",
             )
         }
     }

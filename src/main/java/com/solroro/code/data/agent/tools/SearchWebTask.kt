@@ -69,17 +69,17 @@ internal class SearchWebTask(
                 ToolCallResult(
                     toolCallId = toolCall.id,
                     name = toolCall.name,
-                    success = true,
-                    result = sb.toString().trimEnd(),
+                    isSuccess = true,
+                    output = sb.toString().trimEnd(),
                 )
             }
         } catch (e: Exception) {
             ToolCallResult(
                 toolCallId = toolCall.id,
                 name = toolCall.name,
-                success = false,
-                result = "",
-                errorMessage = "Search failed: ${e.message}",
+                isSuccess = false,
+                output = "",
+                error = "Search failed: ${e.message}",
             )
         }
     }

@@ -5,6 +5,7 @@ import com.solroro.code.data.agent.execution.ExecutionProvider
 import com.solroro.code.data.agent.execution.LocalExecutionProvider
 import com.solroro.code.data.model.DiffCalculator
 import com.solroro.code.data.repository.WorkspaceRepository
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -21,7 +22,7 @@ import java.util.concurrent.TimeUnit
 class WorkspaceToolExecutor(
     private val repository: WorkspaceRepository,
     private val executionProvider: ExecutionProvider = LocalExecutionProvider(),
-    private val httpClient: OkHttpClient = OkHttpClient.Builder()
+    internal val httpClient: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(20, TimeUnit.SECONDS)
         .followRedirects(true)
@@ -55,13 +56,13 @@ class WorkspaceToolExecutor(
                 cleanName == AgentTools.LIST_DIR.name -> executeListDir(rootTreeUri, toolCall)
                 cleanName == AgentTools.SEARCH_FILES.name -> executeSearchFiles(rootTreeUri, toolCall)
                 cleanName == AgentTools.RUN_COMMAND.name -> executeRunCommand(toolCall)
-                cleanName == AgentTools.FETCH_WEB_PAGE.name || cleanName == "read_url_content" || cleanName == "fetch_url" -> executeFetchWebPage(toolCall)
-                cleanName == AgentTools.SEARCH_WEB.name -> executeSearchWeb(toolCall)
+                cleanName == AgentTools.FETCH_WEB_PAGE.name || cleanName == "read_url_content" || cleanName == "fetch_url" -> withContext(Dispatchers.IO) { FetchWebPageTask(toolCall, this@WorkspaceToolExecutor).run() }
+                cleanName == AgentTools.SEARCH_WEB.name -> withContext(Dispatchers.IO) { SearchWebTask(toolCall, this@WorkspaceToolExecutor).run() }
                 cleanName == AgentTools.INVOKE_SUBAGENT.name || cleanName == "subagent" -> executeInvokeSubagent(toolCall)
                 else -> {
                     ToolCallResult(
-                        callId = toolCall.id,
-                        toolName = toolCall.name,
+                        toolCallId = toolCall.id,
+                        name = toolCall.name,
                         isSuccess = false,
                         output = "",
                         error = "Unknown tool: '${toolCall.name}'"
@@ -69,9 +70,10 @@ class WorkspaceToolExecutor(
                 }
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e // a stopped task is not a tool failure
             ToolCallResult(
-                callId = toolCall.id,
-                toolName = toolCall.name,
+                toolCallId = toolCall.id,
+                name = toolCall.name,
                 isSuccess = false,
                 output = "",
                 error = "Tool execution error: ${e.message}"
@@ -82,8 +84,8 @@ class WorkspaceToolExecutor(
     private suspend fun executeInvokeSubagent(toolCall: ToolCallRequest): ToolCallResult {
         val task = toolCall.parsedArguments["task"]
             ?: return ToolCallResult(
-                callId = toolCall.id,
-                toolName = toolCall.name,
+                toolCallId = toolCall.id,
+                name = toolCall.name,
                 isSuccess = false,
                 output = "",
                 error = "Missing required parameter 'task'."
@@ -99,8 +101,8 @@ class WorkspaceToolExecutor(
         val runner = subagentRunner
         if (runner == null) {
             return ToolCallResult(
-                callId = toolCall.id,
-                toolName = toolCall.name,
+                toolCallId = toolCall.id,
+                name = toolCall.name,
                 isSuccess = false,
                 output = "",
                 error = "Subagent execution runner is not configured."
@@ -110,15 +112,16 @@ class WorkspaceToolExecutor(
         return try {
             val report = runner.invoke(task, cappedTurns)
             ToolCallResult(
-                callId = toolCall.id,
-                toolName = toolCall.name,
+                toolCallId = toolCall.id,
+                name = toolCall.name,
                 isSuccess = true,
                 output = report
             )
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             ToolCallResult(
-                callId = toolCall.id,
-                toolName = toolCall.name,
+                toolCallId = toolCall.id,
+                name = toolCall.name,
                 isSuccess = false,
                 output = "",
                 error = "Subagent error: ${e.message}"
@@ -132,8 +135,8 @@ class WorkspaceToolExecutor(
     ): ToolCallResult {
         if (rootTreeUri == null) {
             return ToolCallResult(
-                callId = toolCall.id,
-                toolName = toolCall.name,
+                toolCallId = toolCall.id,
+                name = toolCall.name,
                 isSuccess = false,
                 output = "",
                 error = "No workspace open."
@@ -141,8 +144,8 @@ class WorkspaceToolExecutor(
         }
 
         val pathArg = toolCall.parsedArguments["path"] ?: return ToolCallResult(
-            callId = toolCall.id,
-            toolName = toolCall.name,
+            toolCallId = toolCall.id,
+            name = toolCall.name,
             isSuccess = false,
             output = "",
             error = "Missing required parameter 'path'."
@@ -154,8 +157,8 @@ class WorkspaceToolExecutor(
         val documentNode = repository.findDocumentByPath(rootTreeUri, cleanPath)
         if (documentNode == null) {
             return ToolCallResult(
-                callId = toolCall.id,
-                toolName = toolCall.name,
+                toolCallId = toolCall.id,
+                name = toolCall.name,
                 isSuccess = false,
                 output = "",
                 error = "File not found at path: '$cleanPath'. Use 'list_dir' or 'search_files' to verify file locations."
@@ -164,8 +167,8 @@ class WorkspaceToolExecutor(
         }
         if (documentNode.isDirectory) {
             return ToolCallResult(
-                callId = toolCall.id,
-                toolName = toolCall.name,
+                toolCallId = toolCall.id,
+                name = toolCall.name,
                 isSuccess = false,
                 output = "",
                 error = "Path is a directory, not a file: '$cleanPath'. Use 'list_dir' instead."
@@ -177,8 +180,8 @@ class WorkspaceToolExecutor(
         // Checked before splitting, since splitting "" would yield one empty line and print "1: ".
         if (rawContent.isEmpty()) {
             return ToolCallResult(
-                callId = toolCall.id,
-                toolName = toolCall.name,
+                toolCallId = toolCall.id,
+                name = toolCall.name,
                 isSuccess = true,
                 output = "(File is empty)"
             )
@@ -204,8 +207,8 @@ class WorkspaceToolExecutor(
         // instead.
         if (start > totalLines) {
             return ToolCallResult(
-                callId = toolCall.id,
-                toolName = toolCall.name,
+                toolCallId = toolCall.id,
+                name = toolCall.name,
                 isSuccess = false,
                 output = "",
                 error = "start_line ($start) exceeds total lines in file ($totalLines)."
@@ -227,8 +230,8 @@ class WorkspaceToolExecutor(
 
         if (start > end) {
             return ToolCallResult(
-                callId = toolCall.id,
-                toolName = toolCall.name,
+                toolCallId = toolCall.id,
+                name = toolCall.name,
                 isSuccess = false,
                 output = "",
                 error = "start_line ($start) is greater than end_line ($end)."
@@ -252,9 +255,9 @@ class WorkspaceToolExecutor(
         }
 
         return ToolCallResult(
-            callId = toolCall.id,
+            toolCallId = toolCall.id,
 
-            toolName = toolCall.name,
+            name = toolCall.name,
             isSuccess = true,
             output = builder.toString()
         )
@@ -267,8 +270,8 @@ class WorkspaceToolExecutor(
     ): ToolCallResult {
         if (rootTreeUri == null) {
             return ToolCallResult(
-                callId = toolCall.id,
-                toolName = toolCall.name,
+                toolCallId = toolCall.id,
+                name = toolCall.name,
                 isSuccess = false,
                 output = "",
                 error = "No workspace open."
@@ -276,8 +279,8 @@ class WorkspaceToolExecutor(
         }
 
         val pathArg = toolCall.parsedArguments["path"] ?: return ToolCallResult(
-            callId = toolCall.id,
-            toolName = toolCall.name,
+            toolCallId = toolCall.id,
+            name = toolCall.name,
             isSuccess = false,
             output = "",
             error = "Missing required parameter 'path'."
@@ -308,11 +311,11 @@ class WorkspaceToolExecutor(
         // A dry run returns before findOrCreateDocumentByPath, so no file is created or written.
         if (dryRunWrite) {
             return ToolCallResult(
-                callId = toolCall.id,
-                toolName = toolCall.name,
+                toolCallId = toolCall.id,
+                name = toolCall.name,
                 isSuccess = true,
                 output = "Diff generated for '$cleanPath' (+${diff.additionsCount} / -${diff.deletionsCount}). Awaiting user approval.",
-                writtenDiff = diff
+                proposedDiff = diff
             )
 
         }
@@ -320,9 +323,9 @@ class WorkspaceToolExecutor(
         // Write actual content if not dry-run
         val targetDocument = repository.findOrCreateDocumentByPath(rootTreeUri, cleanPath)
             ?: return ToolCallResult(
-                callId = toolCall.id,
+                toolCallId = toolCall.id,
 
-                toolName = toolCall.name,
+                name = toolCall.name,
                 isSuccess = false,
                 output = "",
                 error = "Failed to create/access file: '$cleanPath'."
@@ -331,16 +334,16 @@ class WorkspaceToolExecutor(
         repository.writeFile(targetDocument.uri, contentArg)
         
         // Refresh uri inside diff so it can be opened in editor
-        val diffWithUri = diff.copy(documentUri = targetDocument.uri)
+        val diffWithUri = diff.copy(fileUri = targetDocument.uri)
 
         // For a new file the diff was computed with a null uri; the copy carries the uri of the
         // document actually written.
         return ToolCallResult(
-            callId = toolCall.id,
-            toolName = toolCall.name,
+            toolCallId = toolCall.id,
+            name = toolCall.name,
             isSuccess = true,
             output = "Successfully wrote ${contentArg.length} characters to '$cleanPath'.",
-            writtenDiff = diffWithUri
+            proposedDiff = diffWithUri
         )
     }
 
@@ -352,8 +355,8 @@ class WorkspaceToolExecutor(
     ): ToolCallResult {
         if (rootTreeUri == null) {
             return ToolCallResult(
-                callId = toolCall.id,
-                toolName = toolCall.name,
+                toolCallId = toolCall.id,
+                name = toolCall.name,
                 isSuccess = false,
                 output = "",
                 error = "No workspace open."
@@ -362,8 +365,8 @@ class WorkspaceToolExecutor(
         }
 
         val pathArg = toolCall.parsedArguments["path"] ?: return ToolCallResult(
-            callId = toolCall.id,
-            toolName = toolCall.name,
+            toolCallId = toolCall.id,
+            name = toolCall.name,
             isSuccess = false,
             output = "",
             error = "Missing required parameter 'path'."
@@ -375,9 +378,9 @@ class WorkspaceToolExecutor(
             ?: toolCall.parsedArguments["target_content"]
             ?: toolCall.parsedArguments["targetContent"]
             ?: return ToolCallResult(
-                callId = toolCall.id,
+                toolCallId = toolCall.id,
 
-                toolName = toolCall.name,
+                name = toolCall.name,
                 isSuccess = false,
                 output = "",
                 error = "Missing required parameter 'old_string'."
@@ -400,8 +403,8 @@ class WorkspaceToolExecutor(
         // Read file content
         val documentNode = repository.findDocumentByPath(rootTreeUri, cleanPath)
             ?: return ToolCallResult(
-                callId = toolCall.id,
-                toolName = toolCall.name,
+                toolCallId = toolCall.id,
+                name = toolCall.name,
                 isSuccess = false,
                 output = "",
                 error = "File not found: '$cleanPath'."
@@ -420,8 +423,8 @@ class WorkspaceToolExecutor(
 
         if (matchRange == null) {
             return ToolCallResult(
-                callId = toolCall.id,
-                toolName = toolCall.name,
+                toolCallId = toolCall.id,
+                name = toolCall.name,
                 isSuccess = false,
                 output = "",
                 error = "Target old_string was not found in '$cleanPath'${if (startLineArg != null) " within lines $startLineArg..${endLineArg}" else ""}. Please verify exact match or use 'read_file'."
@@ -435,8 +438,8 @@ class WorkspaceToolExecutor(
         if (matchRange.ambiguousCount > 1) {
             val lines = findOccurrences(originalContent, oldString).map { getLineNumberForOffset(originalContent, it) }
             return ToolCallResult(
-                callId = toolCall.id,
-                toolName = toolCall.name,
+                toolCallId = toolCall.id,
+                name = toolCall.name,
                 isSuccess = false,
                 output = "",
                 error = "Target old_string was found ${matchRange.ambiguousCount} times in '$cleanPath' at lines $lines. Please specify 'start_line' and 'end_line' to disambiguate which occurrence to replace."
@@ -464,11 +467,11 @@ class WorkspaceToolExecutor(
         // untouched.
         if (dryRunWrite) {
             return ToolCallResult(
-                callId = toolCall.id,
-                toolName = toolCall.name,
+                toolCallId = toolCall.id,
+                name = toolCall.name,
                 isSuccess = true,
                 output = "Diff generated for targeted edit on '$cleanPath'. Awaiting approval.",
-                writtenDiff = diff
+                proposedDiff = diff
             )
 
         }
@@ -476,11 +479,11 @@ class WorkspaceToolExecutor(
         repository.writeFile(documentNode.uri, newContent)
         
         return ToolCallResult(
-            callId = toolCall.id,
-            toolName = toolCall.name,
+            toolCallId = toolCall.id,
+            name = toolCall.name,
             isSuccess = true,
             output = "Successfully edited '$cleanPath'.",
-            writtenDiff = diff
+            proposedDiff = diff
         )
     }
 
@@ -491,8 +494,8 @@ class WorkspaceToolExecutor(
     ): ToolCallResult {
         if (rootTreeUri == null) {
             return ToolCallResult(
-                callId = toolCall.id,
-                toolName = toolCall.name,
+                toolCallId = toolCall.id,
+                name = toolCall.name,
                 isSuccess = false,
                 output = "",
                 error = "No workspace open."
@@ -501,8 +504,8 @@ class WorkspaceToolExecutor(
         }
 
         val pathArg = toolCall.parsedArguments["path"] ?: return ToolCallResult(
-            callId = toolCall.id,
-            toolName = toolCall.name,
+            toolCallId = toolCall.id,
+            name = toolCall.name,
             isSuccess = false,
             output = "",
             error = "Missing required parameter 'path'."
@@ -513,8 +516,8 @@ class WorkspaceToolExecutor(
             ?: toolCall.parsedArguments["chunks"] 
             ?: toolCall.parsedArguments["replacements"]
             ?: return ToolCallResult(
-                callId = toolCall.id,
-                toolName = toolCall.name,
+                toolCallId = toolCall.id,
+                name = toolCall.name,
                 isSuccess = false,
                 output = "",
                 error = "Missing required parameter 'replacement_chunks'."
@@ -523,8 +526,8 @@ class WorkspaceToolExecutor(
 
         val documentNode = repository.findDocumentByPath(rootTreeUri, cleanPath)
             ?: return ToolCallResult(
-                callId = toolCall.id,
-                toolName = toolCall.name,
+                toolCallId = toolCall.id,
+                name = toolCall.name,
                 isSuccess = false,
                 output = "",
                 error = "File not found: '$cleanPath'."
@@ -539,8 +542,8 @@ class WorkspaceToolExecutor(
             chunksArr = JSONArray(chunksJson)
         } catch (e: Exception) {
             return ToolCallResult(
-                callId = toolCall.id,
-                toolName = toolCall.name,
+                toolCallId = toolCall.id,
+                name = toolCall.name,
                 isSuccess = false,
                 output = "",
                 error = "Failed to parse replacement_chunks as JSON array: ${e.message}"
@@ -552,8 +555,8 @@ class WorkspaceToolExecutor(
         // An empty array is rejected rather than reported as a successful no-op.
         if (chunksArr.length() == 0) {
             return ToolCallResult(
-                callId = toolCall.id,
-                toolName = toolCall.name,
+                toolCallId = toolCall.id,
+                name = toolCall.name,
                 isSuccess = false,
                 output = "",
                 error = "replacement_chunks cannot be empty."
@@ -574,8 +577,8 @@ class WorkspaceToolExecutor(
         val chunks = mutableListOf<ChunkPlan>()
         for (i in 0 until chunksArr.length()) {
             val chunkObj = chunksArr.optJSONObject(i) ?: return ToolCallResult(
-                callId = toolCall.id,
-                toolName = toolCall.name,
+                toolCallId = toolCall.id,
+                name = toolCall.name,
                 isSuccess = false,
                 output = "",
                 error = "Chunk at index $i is not a valid JSON object."
@@ -591,8 +594,8 @@ class WorkspaceToolExecutor(
             if (oldStr.isEmpty()) oldStr = chunkObj.optString("targetContent")
             if (oldStr.isEmpty()) {
                 return ToolCallResult(
-                    callId = toolCall.id,
-                    toolName = toolCall.name,
+                    toolCallId = toolCall.id,
+                    name = toolCall.name,
                     isSuccess = false,
                     output = "",
                     error = "Chunk $i missing required 'old_string'."
@@ -627,8 +630,8 @@ class WorkspaceToolExecutor(
             val matchRange = findMatchRange(originalContent, oldStr, sLine, eLine)
             if (matchRange == null) {
                 return ToolCallResult(
-                    callId = toolCall.id,
-                    toolName = toolCall.name,
+                    toolCallId = toolCall.id,
+                    name = toolCall.name,
                     isSuccess = false,
                     output = "",
                     error = "Chunk $i: target old_string was not found in '$cleanPath'${if (sLine != null) " (lines $sLine..$eLine)" else ""}. Please verify exact content."
@@ -639,8 +642,8 @@ class WorkspaceToolExecutor(
 
             if (matchRange.ambiguousCount > 1) {
                 return ToolCallResult(
-                    callId = toolCall.id,
-                    toolName = toolCall.name,
+                    toolCallId = toolCall.id,
+                    name = toolCall.name,
                     isSuccess = false,
                     output = "",
                     error = "Chunk $i: target old_string occurs ${matchRange.ambiguousCount} times in '$cleanPath'. Please specify 'start_line' and 'end_line' for this chunk."
@@ -670,8 +673,8 @@ class WorkspaceToolExecutor(
             val next = sortedByStart[i + 1]
             if (current.endIndex > next.startIndex) {
                 return ToolCallResult(
-                    callId = toolCall.id,
-                    toolName = toolCall.name,
+                    toolCallId = toolCall.id,
+                    name = toolCall.name,
                     isSuccess = false,
                     output = "",
                     error = "Replacement chunks ${current.chunkIndex} and ${next.chunkIndex} overlap. Ensure all chunk targets are non-overlapping."
@@ -707,11 +710,11 @@ class WorkspaceToolExecutor(
 
         if (dryRunWrite) {
             return ToolCallResult(
-                callId = toolCall.id,
-                toolName = toolCall.name,
+                toolCallId = toolCall.id,
+                name = toolCall.name,
                 isSuccess = true,
                 output = "Diff generated for multi-replace on '$cleanPath' (${chunks.size} chunks, +${diff.additionsCount} / -${diff.deletionsCount}). Awaiting approval.",
-                writtenDiff = diff
+                proposedDiff = diff
             )
 
         }
@@ -719,11 +722,11 @@ class WorkspaceToolExecutor(
         repository.writeFile(documentNode.uri, newContent)
         
         return ToolCallResult(
-            callId = toolCall.id,
-            toolName = toolCall.name,
+            toolCallId = toolCall.id,
+            name = toolCall.name,
             isSuccess = true,
             output = "Successfully applied ${chunks.size} replacement chunks to '$cleanPath'.",
-            writtenDiff = diff
+            proposedDiff = diff
         )
     }
 
@@ -733,8 +736,8 @@ class WorkspaceToolExecutor(
     ): ToolCallResult {
         if (rootTreeUri == null) {
             return ToolCallResult(
-                callId = toolCall.id,
-                toolName = toolCall.name,
+                toolCallId = toolCall.id,
+                name = toolCall.name,
                 isSuccess = false,
                 output = "",
                 error = "No workspace open."
@@ -752,8 +755,8 @@ class WorkspaceToolExecutor(
         // An empty directory and a missing path produce the same successful result.
         if (nodes.isEmpty()) {
             return ToolCallResult(
-                callId = toolCall.id,
-                toolName = toolCall.name,
+                toolCallId = toolCall.id,
+                name = toolCall.name,
                 isSuccess = true,
                 output = "(Directory is empty or path '$effectivePath' not found)"
             )
@@ -765,14 +768,14 @@ class WorkspaceToolExecutor(
             if (node.isDirectory) {
                 builder.append("[DIR]  ${node.name}/\n")
             } else {
-                builder.append("[FILE] ${node.name} (${node.size} bytes)\n")
+                builder.append("[FILE] ${node.name} (${node.sizeBytes} bytes)\n")
             }
         }
 
 
         return ToolCallResult(
-            callId = toolCall.id,
-            toolName = toolCall.name,
+            toolCallId = toolCall.id,
+            name = toolCall.name,
             isSuccess = true,
             output = builder.toString().trimEnd()
         )
@@ -784,8 +787,8 @@ class WorkspaceToolExecutor(
     ): ToolCallResult {
         if (rootTreeUri == null) {
             return ToolCallResult(
-                callId = toolCall.id,
-                toolName = toolCall.name,
+                toolCallId = toolCall.id,
+                name = toolCall.name,
                 isSuccess = false,
                 output = "",
                 error = "No workspace open."
@@ -794,8 +797,8 @@ class WorkspaceToolExecutor(
         }
 
         val query = toolCall.parsedArguments["query"] ?: return ToolCallResult(
-            callId = toolCall.id,
-            toolName = toolCall.name,
+            toolCallId = toolCall.id,
+            name = toolCall.name,
             isSuccess = false,
             output = "",
             error = "Missing required parameter 'query'."
@@ -809,8 +812,8 @@ class WorkspaceToolExecutor(
         
         if (results.isEmpty()) {
             return ToolCallResult(
-                callId = toolCall.id,
-                toolName = toolCall.name,
+                toolCallId = toolCall.id,
+                name = toolCall.name,
                 isSuccess = true,
                 output = "No matches found for query: '$query'"
             )
@@ -824,8 +827,8 @@ class WorkspaceToolExecutor(
 
 
         return ToolCallResult(
-            callId = toolCall.id,
-            toolName = toolCall.name,
+            toolCallId = toolCall.id,
+            name = toolCall.name,
             isSuccess = true,
             output = builder.toString().trimEnd()
         )
@@ -833,8 +836,8 @@ class WorkspaceToolExecutor(
 
     private suspend fun executeRunCommand(toolCall: ToolCallRequest): ToolCallResult {
         val command = toolCall.parsedArguments["command"] ?: return ToolCallResult(
-            callId = toolCall.id,
-            toolName = toolCall.name,
+            toolCallId = toolCall.id,
+            name = toolCall.name,
             isSuccess = false,
             output = "",
             error = "Missing required parameter 'command'."
@@ -847,9 +850,9 @@ class WorkspaceToolExecutor(
         // A process with no output still yields text showing its exit code. stderr is returned as
         // the error only for failures that wrote to it.
         return ToolCallResult(
-            callId = toolCall.id,
+            toolCallId = toolCall.id,
 
-            toolName = toolCall.name,
+            name = toolCall.name,
             isSuccess = result.isSuccess,
             output = result.combinedOutput.ifEmpty { "(Process completed with exit code ${result.exitCode})" },
             error = if (!result.isSuccess && result.stderr.isNotBlank()) result.stderr else null
@@ -1088,8 +1091,8 @@ class WorkspaceToolExecutor(
     suspend fun executeFetchWebPage(toolCall: ToolCallRequest): ToolCallResult = withContext(Dispatchers.IO) {
         // Runs on Dispatchers.IO because OkHttp's execute() blocks the calling thread.
         val urlStr = toolCall.parsedArguments["url"] ?: return@withContext ToolCallResult(
-            callId = toolCall.id,
-            toolName = toolCall.name,
+            toolCallId = toolCall.id,
+            name = toolCall.name,
             isSuccess = false,
             output = "",
             error = "Missing required parameter 'url'."
@@ -1110,8 +1113,8 @@ class WorkspaceToolExecutor(
             httpClient.newCall(request).execute().use { resp ->
                 if (!resp.isSuccessful) {
                     return@withContext ToolCallResult(
-                        callId = toolCall.id,
-                        toolName = toolCall.name,
+                        toolCallId = toolCall.id,
+                        name = toolCall.name,
                         isSuccess = false,
                         output = "",
                         error = "Failed to read web page from '$urlStr' (HTTP ${resp.code})"
@@ -1133,16 +1136,16 @@ class WorkspaceToolExecutor(
                 }
 
                 ToolCallResult(
-                    callId = toolCall.id,
-                    toolName = toolCall.name,
+                    toolCallId = toolCall.id,
+                    name = toolCall.name,
                     isSuccess = true,
                     output = truncated
                 )
             }
         } catch (e: Exception) {
             ToolCallResult(
-                callId = toolCall.id,
-                toolName = toolCall.name,
+                toolCallId = toolCall.id,
+                name = toolCall.name,
                 isSuccess = false,
                 output = "",
                 error = "Web page fetch error: ${e.message}"
@@ -1155,8 +1158,8 @@ class WorkspaceToolExecutor(
      */
     suspend fun executeSearchWeb(toolCall: ToolCallRequest): ToolCallResult = withContext(Dispatchers.IO) {
         val query = toolCall.parsedArguments["query"] ?: return@withContext ToolCallResult(
-            callId = toolCall.id,
-            toolName = toolCall.name,
+            toolCallId = toolCall.id,
+            name = toolCall.name,
             isSuccess = false,
             output = "",
             error = "Missing required parameter 'query'."
@@ -1180,8 +1183,8 @@ class WorkspaceToolExecutor(
             httpClient.newCall(request).execute().use { resp ->
                 if (!resp.isSuccessful) {
                     return@withContext ToolCallResult(
-                        callId = toolCall.id,
-                        toolName = toolCall.name,
+                        toolCallId = toolCall.id,
+                        name = toolCall.name,
                         isSuccess = false,
                         output = "",
                         error = "Search failed at DuckDuckGo (HTTP ${resp.code})"
@@ -1193,8 +1196,8 @@ class WorkspaceToolExecutor(
 
                 if (parsedResults.isEmpty()) {
                     return@withContext ToolCallResult(
-                        callId = toolCall.id,
-                        toolName = toolCall.name,
+                        toolCallId = toolCall.id,
+                        name = toolCall.name,
                         isSuccess = true,
                         output = "No matches found for query: '$query'"
                     )
@@ -1218,16 +1221,16 @@ class WorkspaceToolExecutor(
                 }
 
                 ToolCallResult(
-                    callId = toolCall.id,
-                    toolName = toolCall.name,
+                    toolCallId = toolCall.id,
+                    name = toolCall.name,
                     isSuccess = true,
                     output = truncated.trim()
                 )
             }
         } catch (e: Exception) {
             ToolCallResult(
-                callId = toolCall.id,
-                toolName = toolCall.name,
+                toolCallId = toolCall.id,
+                name = toolCall.name,
                 isSuccess = false,
                 output = "",
                 error = "Web search error: ${e.message}"

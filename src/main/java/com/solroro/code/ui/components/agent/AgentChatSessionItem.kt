@@ -22,7 +22,7 @@ import com.solroro.code.ui.theme.darkSurfaceVariant
  * One row of the session list. The row whose id equals activeSessionId is drawn with the variant
  * background and a thicker accent border.
  */
-private class AgentChatSessionItem(
+internal class AgentChatSessionItem(
     private val items: List<ChatSession>,
     private val activeSessionId: String,
     private val onSwitchSession: (String) -> Unit,

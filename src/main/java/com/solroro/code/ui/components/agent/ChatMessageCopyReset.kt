@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
 // Clears the "copied" indicator two seconds after copying.
-private suspend fun resetCopiedFlag(isMessageCopied: MutableState<Boolean>) {
+internal suspend fun resetCopiedFlag(isMessageCopied: MutableState<Boolean>) {
     // If the coroutine is cancelled during the delay, the flag stays set.
     delay(2000); isMessageCopied.value = false
 }

@@ -5,11 +5,12 @@ import androidx.compose.runtime.Composable
 
 import com.solroro.code.data.agent.model.ProviderSettings
 import com.solroro.code.data.agent.provider.ChatMessage
+import com.solroro.code.data.model.FileDiff
 
-private class ChatMessageItemContent(
+internal class ChatMessageItemContent(
     private val items: List<ChatMessage>,
     private val settings: ProviderSettings,
-    private val onReviewDiff: (String) -> Unit,
+    private val onReviewDiff: (FileDiff) -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {

@@ -1,5 +1,8 @@
 package com.solroro.code.ui.components.agent
 
+/**
+ * Turns a per-item key function into an index lookup. It throws for an out-of-range index.
+ */
 class ItemKeyAt(
     private val key: (Any?) -> Any,
     private val items: List<Any?>

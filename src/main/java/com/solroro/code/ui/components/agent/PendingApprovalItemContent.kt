@@ -14,9 +14,9 @@ internal class PendingApprovalItemContent(
     private val onApproveTool: () -> Unit,
     private val onRejectTool: () -> Unit,
     private val onReviewDiff: (FileDiff) -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun LazyItemScope.invoke() {
         PendingApprovalCard(
             pending = pendingApproval,
             onApprove = onApproveTool,

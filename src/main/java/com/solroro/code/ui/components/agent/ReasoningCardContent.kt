@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 import com.solroro.code.ui.theme.darkBg
 import com.solroro.code.ui.theme.textMuted
 
-private class ReasoningCardContent(private val thought: String) {
+internal class ReasoningCardContent(private val thought: String) {
     @Composable
     fun AnimatedVisibilityScope.invoke() {
         Column(modifier = Modifier.padding(top = 6.dp)) {

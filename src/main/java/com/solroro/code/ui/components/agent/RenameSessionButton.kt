@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 import com.solroro.code.data.agent.session.ChatSession
 import com.solroro.code.ui.theme.accentPrimary
 
-private class RenameSessionButton(
+internal class RenameSessionButton(
     private val onRenameSession: (String, String) -> Unit,
     private val session: ChatSession,
     private val renameTitleInput: MutableState<String>,

@@ -17,22 +17,22 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.solroro.code.ui.theme.AccentPrimary
-import com.solroro.code.ui.theme.DarkSurfaceVariant
-import com.solroro.code.ui.theme.TextSecondary
+import com.solroro.code.ui.theme.accentPrimary
+import com.solroro.code.ui.theme.darkSurfaceVariant
+import com.solroro.code.ui.theme.textSecondary
 
 internal class StatusProgressItemContent(
     private val statusMessage: String?
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun LazyItemScope.invoke() {
         // Modifier order matters. The clip comes before the background so the tint is cut to the
         // 8dp corners, and the padding comes after it so it lies inside the tinted area.
         Row(
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(8.dp))
-                .background(DarkSurfaceVariant.copy(alpha = 0.6f))
+                .background(darkSurfaceVariant.copy(alpha = 0.6f))
                 .padding(horizontal = 12.dp, vertical = 8.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.CenterVertically
@@ -41,11 +41,11 @@ internal class StatusProgressItemContent(
             CircularProgressIndicator(
                 modifier = Modifier.size(16.dp),
                 strokeWidth = 2.2.dp,
-                color = AccentPrimary
+                color = accentPrimary
             )
             Text(
                 text = statusMessage ?: "Processing...",
-                color = TextSecondary,
+                color = textSecondary,
                 fontSize = 12.5.sp,
                 fontWeight = FontWeight.Medium
             )

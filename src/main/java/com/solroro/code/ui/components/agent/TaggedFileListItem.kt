@@ -77,18 +77,18 @@ internal fun LazyItemScope.TaggedFileListItem(
                     // at the trailing edge.
                     Column(modifier = Modifier.weight(1f)) {
                         Text(
-                            text = item.fileName,
+                            text = item.getFileName(),
                             color = textPrimary,
                             fontSize = 12.5.sp,
                             fontWeight = FontWeight.SemiBold,
                         )
                         // A blank parent path shows no second line, so such rows stay one line
                         // high.
-                        if (item.parentPath.isNotBlank()) {
+                        if (item.getParentPath().isNotBlank()) {
                             // Long paths are cut to one ellipsized line; the file name above has
                             // no line limit.
                             Text(
-                                text = item.parentPath,
+                                text = item.getParentPath(),
                                 color = textMuted,
                                 fontSize = 10.5.sp,
                                 fontFamily = FontFamily.Monospace,

@@ -12,28 +12,28 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.solroro.code.data.agent.tools.ToolCallRequest
-import com.solroro.code.ui.theme.DarkBg
-import com.solroro.code.ui.theme.TextPrimary
-import com.solroro.code.ui.theme.TextSecondary
+import com.solroro.code.ui.theme.darkBg
+import com.solroro.code.ui.theme.textPrimary
+import com.solroro.code.ui.theme.textSecondary
 
 /**
- * Body for an AnimatedVisibility block: implementing the scoped composable function type lets an
- * instance be passed wherever that content lambda is expected.
+ * Body for an AnimatedVisibility block: invoked on the AnimatedVisibilityScope inside that content
+ * lambda.
  */
-internal class ToolCallArgumentsContent(private val toolCall: ToolCallRequest) : @Composable AnimatedVisibilityScope.() -> Unit {
+internal class ToolCallArgumentsContent(private val toolCall: ToolCallRequest) {
     @Composable
-    override fun invoke(scope: AnimatedVisibilityScope) {
+    operator fun AnimatedVisibilityScope.invoke() {
         Column(modifier = Modifier.padding(top = 8.dp)) {
-            androidx.compose.material3.Text("Arguments:", color = TextSecondary, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+            androidx.compose.material3.Text("Arguments:", color = textSecondary, fontSize = 10.sp, fontWeight = FontWeight.Bold)
             // rawArguments is rendered exactly as the request holds it, not parsed or reformatted,
             // in monospace on the dark background.
             androidx.compose.material3.Text(
                 text = toolCall.rawArguments,
                 modifier = Modifier
                     .fillMaxWidth()
-                    .background(DarkBg)
+                    .background(darkBg)
                     .padding(6.dp),
-                color = TextPrimary,
+                color = textPrimary,
                 fontSize = 11.sp,
                 fontFamily = FontFamily.Monospace,
             )

@@ -16,12 +16,11 @@ import androidx.compose.ui.unit.sp
 import com.solroro.code.data.model.FileDiff
 
 /**
- * Row content summarising a FileDiff; implementing the RowScope function type lets an instance be
- * passed directly as a Row's content.
+ * Row content summarising a FileDiff; invoked on the RowScope inside a Row's content.
  */
-internal class ToolResultDiffSummary(private val diff: FileDiff) : @Composable RowScope.() -> Unit {
+internal class ToolResultDiffSummary(private val diff: FileDiff) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun RowScope.invoke() {
         // Decorative icon with null contentDescription, so accessibility services read only the
         // counts text.
         Icon(

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.solroro.code.ui.theme.TextSecondary
+import com.solroro.code.ui.theme.textSecondary
 
 /**
  * Reads isExpanded.value during composition, so the arrow recomposes whenever the caller's shared
@@ -28,7 +28,7 @@ internal class ToolResultExpandIcon(private val isExpanded: MutableState<Boolean
             },
             contentDescription = "Expand",
             modifier = Modifier.size(16.dp),
-            tint = TextSecondary,
+            tint = textSecondary,
         )
     }
 }

@@ -12,27 +12,27 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.solroro.code.data.agent.tools.ToolCallResult
-import com.solroro.code.ui.theme.AccentError
-import com.solroro.code.ui.theme.DarkBg
-import com.solroro.code.ui.theme.TextPrimary
+import com.solroro.code.ui.theme.accentError
+import com.solroro.code.ui.theme.darkBg
+import com.solroro.code.ui.theme.textPrimary
 
-internal class ToolResultOutputContent(private val result: ToolCallResult) : @Composable AnimatedVisibilityScope.() -> Unit {
+internal class ToolResultOutputContent(private val result: ToolCallResult) {
     @Composable
-    override fun invoke(scope: AnimatedVisibilityScope) {
+    operator fun AnimatedVisibilityScope.invoke() {
         Column(modifier = Modifier.padding(top = 8.dp)) {
             // On failure, the error text is shown, or the literal "Error" when error is null; on
             // success, output is shown and error is ignored.
             val output = if (result.isSuccess) result.output else result.error ?: "Error"
-            // Height is capped at 200dp whatever the output length; failures use AccentError
-            // instead of TextPrimary.
+            // Height is capped at 200dp whatever the output length; failures use accentError
+            // instead of textPrimary.
             androidx.compose.material3.Text(
                 text = output,
                 modifier = Modifier
                     .fillMaxWidth()
                     .heightIn(max = 200.dp)
-                    .background(DarkBg)
+                    .background(darkBg)
                     .padding(6.dp),
-                color = if (result.isSuccess) TextPrimary else AccentError,
+                color = if (result.isSuccess) textPrimary else accentError,
                 fontSize = 11.sp,
                 fontFamily = FontFamily.Monospace,
             )

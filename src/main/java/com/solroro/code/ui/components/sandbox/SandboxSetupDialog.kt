@@ -32,6 +32,7 @@ import com.solroro.code.ui.theme.darkBg
 import com.solroro.code.ui.theme.darkBorder
 import com.solroro.code.ui.theme.textPrimary
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 @Composable
@@ -81,6 +82,12 @@ fun SandboxSetupDialog(
                         fontWeight = FontWeight.Bold,
                         color = textPrimary
                     )
+                }
+                // Reset deletes the installed rootfs, so it is offered only once one is installed.
+                if (status == SandboxStatus.READY) {
+                    TextButton(onClick = { scope.launch(Dispatchers.IO) { sandboxManager.resetSandbox() } }) {
+                        Text(text = "Reset Sandbox", color = textPrimary)
+                    }
                 }
                 TextButton(onClick = onDismiss) {
                     Text(text = "Close", color = textPrimary)
