@@ -6,6 +6,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -40,11 +41,20 @@ class LaunchMain {
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
         val root = activity.window.decorView
+        // Every window on screen, the activity's first: dialogs and bottom sheets are windows of their own.
+        val windows = WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }
         println("LaunchMain: started ${activity.javaClass.name}, title='${activity.title}'")
         println("On screen:")
-        screenTexts(root).forEach { println("  $it") }
+        windows.flatMap { screenTexts(it) }.forEach { println("  $it") }
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        windows.forEach { window ->
+            val at = IntArray(2).also { window.getLocationOnScreen(it) }
+            canvas.save()
+            canvas.translate(at[0].toFloat(), at[1].toFloat())
+            window.draw(canvas)
+            canvas.restore()
+        }
         val out = File("target/screenshots/start.png").absoluteFile.apply { parentFile.mkdirs() }
         out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("LaunchMain: screenshot $out")

@@ -1,0 +1,175 @@
+package com.solroro.code
+
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.solroro.code.data.update.UpdateChecker
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+import java.io.File
+
+internal val app: Application get() = ApplicationProvider.getApplicationContext()
+internal val workspace: File get() = File(app.filesDir, "sandbox/rootfs/workspace")
+
+/**
+ * What the device holds before the start: an installed sandbox (rootfs with bin/sh) unless told
+ * otherwise, and a fresh update-check time so the automatic check never leaves the machine.
+ */
+internal fun prepareDevice(sandbox: Boolean = true, files: Map<String, String> = emptyMap()) {
+    if (sandbox) File(app.filesDir, "sandbox/rootfs/bin/sh").apply { parentFile!!.mkdirs() }.writeText("")
+    files.forEach { (path, text) -> File(workspace, path).apply { parentFile!!.mkdirs() }.writeText(text) }
+    UpdateChecker.recordCheckTimestamp(app)
+}
+
+internal fun widgetIntent(action: String, uri: String? = null) =
+    Intent(app, MainActivity::class.java).setAction("com.solroro.code.action.$action").apply {
+        if (uri != null) putExtra("extra_project_uri", uri).putExtra("extra_project_name", "Other")
+    }
+
+/** Starts MainActivity as the launcher would and waits until its start-up project is loaded. */
+internal fun ComposeTestRule.launch(
+    intent: Intent? = null,
+    before: (MainActivity) -> Unit = {},
+): ActivityController<MainActivity> {
+    val controller = Robolectric.buildActivity(MainActivity::class.java, intent)
+    before(controller.get())
+    controller.setup()
+    val vm = controller.get().viewModel
+    waitUntil(5_000) { vm.fileTree.value != null && !vm.isLoading.value }
+    return controller
+}
+
+internal fun ComposeTestRule.awaitTrue(what: () -> Boolean) = waitUntil(5_000) { what() }
+
+@RunWith(RobolectricTestRunner::class)
+class MainScreenTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    private val otherDir get() = File(app.filesDir, "projects/other").apply { mkdirs(); File(this, "other.txt").writeText("o") }
+
+    @Test
+    fun j0_startShowsTheEmptyWorkspaceScreenWithTheSandboxOpen() {
+        prepareDevice()
+        val activity = rule.launch().get()
+        rule.onNodeWithText("Open Workspace ▸").assertExists()
+        rule.onNodeWithText("Recent workspaces 1").assertExists()
+        rule.onNodeWithText("Select a file from the sidebar to start editing").assertExists()
+        listOf("Open drawer", "Save", "Find", "Word wrap", "Zoom in", "Zoom out", "Agent", "Terminal")
+            .forEach { rule.onNodeWithContentDescription(it).assertExists() }
+        assertEquals(Uri.fromFile(workspace), activity.viewModel.currentProject.value?.uri)
+    }
+
+    @Test
+    fun j25_openProjectWidgetOnColdStartOpensThatProject() {
+        prepareDevice()
+        val other = Uri.fromFile(otherDir)
+        // The project is queued before the first composition, then opened (not overridden by the
+        // start-up sandbox) and remembered.
+        val controller = Robolectric.buildActivity(MainActivity::class.java, widgetIntent("OPEN_PROJECT", other.toString())).create()
+        assertEquals(other, controller.get().pendingProjectToOpen?.first)
+        controller.start().resume().visible()
+        val vm = controller.get().viewModel
+        rule.awaitTrue { vm.recentProjects.value.size == 2 && !vm.isLoading.value }
+        rule.awaitTrue { vm.fileTree.value?.children?.any { it.name == "other.txt" } == true }
+        assertEquals(other, vm.currentProject.value?.uri)
+        assertNull(controller.get().pendingProjectToOpen)
+    }
+
+    @Test
+    fun j25_widgetActionsOnNewIntent() {
+        prepareDevice()
+        val controller = rule.launch()
+        val activity = controller.get()
+        val other = Uri.fromFile(otherDir)
+        controller.newIntent(widgetIntent("OPEN_PROJECT", other.toString()))
+        rule.awaitTrue { activity.viewModel.currentProject.value?.uri == other }
+        controller.newIntent(widgetIntent("OPEN_FOLDER"))
+        rule.awaitTrue { activity.viewModel.currentProject.value?.uri == Uri.fromFile(workspace) }
+        controller.newIntent(widgetIntent("OPEN_PROJECT", other.toString()))
+        rule.awaitTrue { activity.viewModel.currentProject.value?.uri == other }
+        controller.newIntent(widgetIntent("NEW_PROJECT"))
+        rule.awaitTrue { activity.viewModel.currentProject.value?.uri == Uri.fromFile(workspace) }
+        controller.newIntent(widgetIntent("SEE_ALL_PROJECTS"))
+        rule.onNodeWithText("Recent workspaces").assertExists()
+        rule.onNodeWithText("Close").performClick()
+        controller.newIntent(widgetIntent("ASK_AGENT"))
+        rule.onNodeWithText("Ask the agent…").assertExists()
+        assertNull(activity.pendingWidgetAction)
+        // A blank or "null" uri queues nothing.
+        listOf("", "null").forEach {
+            controller.newIntent(widgetIntent("OPEN_PROJECT", it))
+            assertNull(activity.pendingProjectToOpen)
+        }
+    }
+
+    @Test
+    fun j1_openWorkspaceFromTheEmptyScreenAndTheDrawer() {
+        prepareDevice(files = mapOf("main.py" to "print(1)"))
+        val vm = rule.launch().get().viewModel
+        val sandbox = Uri.fromFile(workspace)
+        vm.openProject(Uri.fromFile(otherDir), "Other")
+        rule.awaitTrue { vm.currentProject.value?.name == "Other" && !vm.isLoading.value }
+        rule.onNodeWithContentDescription("Open drawer").performClick()
+        rule.onNodeWithText("Open folder").performClick()
+        rule.awaitTrue { vm.currentProject.value?.uri == sandbox && vm.fileTree.value?.children?.any { it.name == "main.py" } == true }
+        vm.openProject(Uri.fromFile(otherDir), "Other")
+        rule.awaitTrue { vm.currentProject.value?.name == "Other" && !vm.isLoading.value }
+        rule.onNodeWithText("Open Workspace ▸").performClick()
+        rule.awaitTrue { vm.currentProject.value?.uri == sandbox }
+    }
+
+    @Test
+    fun j1_withoutSandboxTheWarningComesOnceAndLeadsToSetup() {
+        prepareDevice(sandbox = false)
+        val first = rule.launch()
+        val activity = first.get()
+        rule.onNodeWithText("KIRVEN-SANDBOX Required").assertExists()
+        rule.onNodeWithText("Отмена").performClick()
+        rule.onNodeWithText("KIRVEN-SANDBOX Required").assertDoesNotExist()
+        activity.viewModel.openProject(Uri.fromFile(otherDir), "Other")
+        rule.awaitTrue { activity.viewModel.currentProject.value?.name == "Other" && !activity.viewModel.isLoading.value }
+        rule.onNodeWithText("Open Workspace ▸").performClick()
+        rule.onNodeWithText("KIRVEN-SANDBOX Required").assertExists()
+        assertEquals("Other", activity.viewModel.currentProject.value?.name)
+        rule.onNodeWithText("Установить KIRVEN-SANDBOX").performClick()
+        rule.waitForIdle()
+        assertTrue(activity.terminalViewModel.showSetupDialog.value)
+        rule.onNodeWithText("KLIX CODE").assertIsDisplayed()
+        first.pause().stop().destroy()
+        rule.launch()
+        rule.onNodeWithText("KIRVEN-SANDBOX Required").assertDoesNotExist()
+    }
+
+    @Test
+    fun j2_recentWorkspacesArePersistedAndReopened() {
+        prepareDevice()
+        val first = rule.launch()
+        first.get().viewModel.openProject(Uri.fromFile(otherDir), "Other")
+        rule.awaitTrue { first.get().viewModel.recentProjects.value.size == 2 && !first.get().viewModel.isLoading.value }
+        rule.onNodeWithText("Open Workspace ▸").performClick()
+        rule.awaitTrue { first.get().viewModel.currentProject.value?.uri == Uri.fromFile(workspace) }
+        first.pause().stop().destroy()
+
+        val vm = rule.launch().get().viewModel
+        rule.onNodeWithText("Recent workspaces 2").performClick()
+        rule.onNodeWithText("Other").performClick()
+        rule.awaitTrue { vm.fileTree.value?.children?.map { it.name } == listOf("other.txt") }
+        assertEquals("Other", vm.currentProject.value?.name)
+        rule.onNodeWithText("Recent workspaces").assertDoesNotExist()
+    }
+}
