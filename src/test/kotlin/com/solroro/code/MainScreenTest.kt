@@ -9,6 +9,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.solroro.code.data.update.UpdateChecker
 import org.junit.Assert.assertEquals
@@ -34,6 +35,8 @@ internal fun prepareDevice(sandbox: Boolean = true, files: Map<String, String> =
     if (sandbox) File(app.filesDir, "sandbox/rootfs/bin/sh").apply { parentFile!!.mkdirs() }.writeText("")
     files.forEach { (path, text) -> File(workspace, path).apply { parentFile!!.mkdirs() }.writeText(text) }
     UpdateChecker.recordCheckTimestamp(app)
+    // The view-model factory keeps the first test's Application in a static; each test has its own.
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
 }
 
 internal fun widgetIntent(action: String, uri: String? = null) =
@@ -50,11 +53,13 @@ internal fun ComposeTestRule.launch(
     before(controller.get())
     controller.setup()
     val vm = controller.get().viewModel
-    waitUntil(5_000) { vm.fileTree.value != null && !vm.isLoading.value }
+    dbgVm = vm
+    awaitTrue { vm.fileTree.value != null && !vm.isLoading.value }
     return controller
 }
 
-internal fun ComposeTestRule.awaitTrue(what: () -> Boolean) = waitUntil(5_000) { what() }
+internal var dbgVm: com.solroro.code.ui.viewmodel.EditorViewModel? = null
+internal fun ComposeTestRule.awaitTrue(what: () -> Boolean) = try { waitUntil(5_000) { what() } } catch (e: Throwable) { dbgVm?.let { vm -> println("DBG tree=${vm.fileTree.value?.name} loading=${vm.isLoading.value} cur=${vm.currentProject.value} st=${vm.statusMessage.value} rec=${vm.recentProjects.value} files=${app.filesDir}") }; Thread.getAllStackTraces().forEach { (t, st) -> if (t.name.startsWith("DefaultDispatcher")) println("DBG T ${t.name} ${t.state}\n" + st.take(25).joinToString("\n")) }; throw e }
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
@@ -84,6 +89,7 @@ class MainScreenTest {
         assertEquals(other, controller.get().pendingProjectToOpen?.first)
         controller.start().resume().visible()
         val vm = controller.get().viewModel
+        dbgVm = vm
         rule.awaitTrue { vm.recentProjects.value.size == 2 && !vm.isLoading.value }
         rule.awaitTrue { vm.fileTree.value?.children?.any { it.name == "other.txt" } == true }
         assertEquals(other, vm.currentProject.value?.uri)

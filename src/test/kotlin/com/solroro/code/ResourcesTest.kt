@@ -18,7 +18,8 @@ class ResourcesTest {
         var count = 0
         for (type in R::class.java.declaredClasses) {
             for (field in type.declaredFields.filter { Modifier.isStatic(it.modifiers) && it.type == Int::class.javaPrimitiveType }) {
-                assertEquals("com.solroro.code:${type.simpleName}/${field.name}", res.getResourceName(field.getInt(null)).replace('.', '_'))
+                val name = res.getResourceName(field.getInt(null))
+                assertEquals("com.solroro.code:${type.simpleName}/${field.name}", name.substringBefore(':') + ":" + name.substringAfter(':').replace('.', '_'))
                 count++
             }
         }

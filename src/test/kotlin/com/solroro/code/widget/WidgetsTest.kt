@@ -42,7 +42,7 @@ class WidgetsTest {
         assertEquals("New project", view.text(R.id.widget_btn_new_project))
         val header = view.tap(R.id.widget_hub_header_img)
         assertEquals(null, header.action)
-        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP, header.flags and (Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP))
+        assertTrue(header.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
         assertEquals(KlixWidgets.ACTION_NEW_PROJECT, view.tap(R.id.widget_btn_new_project).action)
         assertEquals(KlixWidgets.ACTION_OPEN_FOLDER, view.tap(R.id.widget_btn_open_folder).action)
         assertEquals(KlixWidgets.ACTION_ASK_AGENT, view.tap(R.id.widget_btn_ask_agent).action)

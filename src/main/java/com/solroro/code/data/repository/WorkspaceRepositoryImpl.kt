@@ -220,6 +220,9 @@ class WorkspaceRepositoryImpl(
         val fileObj = current.findFile(fileName)
         if (fileObj != null) {
             fileObj
+        } else if (treeUri.scheme == "file") {
+            // As in createFile: a plain file gets no extension appended from its MIME type.
+            File(current.uri.path!!, fileName).takeIf { it.createNewFile() }?.let(DocumentFile::fromFile)
         } else {
             current.createFile(resolveMimeType(fileName), fileName)
         }

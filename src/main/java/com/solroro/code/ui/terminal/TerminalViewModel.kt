@@ -331,6 +331,8 @@ class TerminalViewModel @JvmOverloads constructor(
                     updateTabsState()
                 }
             } catch (e: Exception) {
+                // A cancel (^C, a closed tab) is not a failure: cancelExecution already reported it.
+                if (e is kotlinx.coroutines.CancellationException) throw e
                 val errorTerminalLine = TerminalLine(
                     text = "Execution failed: ${e.message}",
                     color = accentError,

@@ -51,7 +51,7 @@ class ToolsTest {
 
         val write = call("write_file", args("path" to "new.txt", "content" to "one\ntwo"))
         assertTrue(write.output, write.isSuccess)
-        assertEquals("one\ntwo", File(ws, "new.txt.txt").readText()) // TEMP
+        assertEquals("one\ntwo", File(ws, "new.txt").readText())
         assertEquals(2, write.proposedDiff?.additionsCount)
 
         File(ws, "code.kt").writeText("val a = 1\nval b = 2\nval a = 1\n")

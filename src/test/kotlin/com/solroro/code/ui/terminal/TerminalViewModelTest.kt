@@ -100,7 +100,6 @@ class TerminalViewModelTest {
         assertFalse(vm.tabs.value.single().isExecuting)
         assertEquals(listOf("^C (Process interrupted)", "klix@mobile:/workspace$"), vm.texts().takeLast(2))
         dispatcher.scheduler.runCurrent()
-        println("AFTER: " + vm.texts().takeLast(4))
         assertFalse(vm.isExecuting.value)
         assertTrue(vm.terminalLines.value.last().isPrompt)
     }

@@ -222,7 +222,9 @@ class AgentHarness(
         notifySessionUpdated()
 
         // Tagged files are loaded before the first turn so buildSystemPrompt can include them.
-        activeJob = scope.launch {
+        // The job is recorded from inside, so the turn job that the loop records is not overwritten.
+        scope.launch {
+            activeJob = coroutineContext[Job]
             _status.value = HarnessStatus.THINKING
             _statusMessage.value = "Detecting tagged project items..."
             resolveTaggedResources(userPrompt)
@@ -273,7 +275,8 @@ class AgentHarness(
             error = reason
         )
         currentBatchResults.add(result)
-        activeJob = scope.launch {
+        scope.launch {
+            activeJob = coroutineContext[Job]
             processNextToolInBatch()
         }
     }
