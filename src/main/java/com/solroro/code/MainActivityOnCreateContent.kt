@@ -293,7 +293,8 @@ operator fun invoke() {
                             diff.fileUri?.let { uri ->
                                 if (openTabs.any { it.uri == uri }) {
                                     // Tab text is replaced only when the changed file's uri
-                                    // matches an open tab. A diff without a uri changes no tab.
+                                    // matches an open tab, which is made active first. A diff without a uri changes no tab.
+                                    activity.viewModel.selectTab(uri)
                                     activity.viewModel.updateActiveTabContent(diff.modifiedText)
                                 }
                             }

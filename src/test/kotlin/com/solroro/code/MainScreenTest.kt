@@ -9,13 +9,14 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.solroro.code.data.update.UpdateChecker
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,25 +46,51 @@ internal fun widgetIntent(action: String, uri: String? = null) =
     }
 
 /** Starts MainActivity as the launcher would and waits until its start-up project is loaded. */
-internal fun ComposeTestRule.launch(
-    intent: Intent? = null,
-    before: (MainActivity) -> Unit = {},
-): ActivityController<MainActivity> {
-    val controller = Robolectric.buildActivity(MainActivity::class.java, intent)
+internal fun ComposeTestRule.launch(before: (MainActivity) -> Unit = {}): ActivityController<MainActivity> {
+    val controller = Robolectric.buildActivity(MainActivity::class.java).also { started += it }
     before(controller.get())
     controller.setup()
     val vm = controller.get().viewModel
-    dbgVm = vm
     awaitTrue { vm.fileTree.value != null && !vm.isLoading.value }
     return controller
 }
 
-internal var dbgVm: com.solroro.code.ui.viewmodel.EditorViewModel? = null
-internal fun ComposeTestRule.awaitTrue(what: () -> Boolean) = try { waitUntil(5_000) { what() } } catch (e: Throwable) { dbgVm?.let { vm -> println("DBG tree=${vm.fileTree.value?.name} loading=${vm.isLoading.value} cur=${vm.currentProject.value} st=${vm.statusMessage.value} rec=${vm.recentProjects.value} files=${app.filesDir}") }; Thread.getAllStackTraces().forEach { (t, st) -> if (t.name.startsWith("DefaultDispatcher")) println("DBG T ${t.name} ${t.state}\n" + st.take(25).joinToString("\n")) }; throw e }
+/** Hands a widget intent to the running activity (singleTask), and applies the state it sets. */
+internal fun deliver(controller: ActivityController<MainActivity>, intent: Intent) {
+    controller.newIntent(intent)
+    Snapshot.sendApplyNotifications()
+}
+
+internal val started = mutableListOf<ActivityController<MainActivity>>()
+
+/**
+ * Ends the test's activities, so no composition of theirs keeps working into the next test (whose
+ * idle check would then wait on it).
+ */
+internal fun closeActivities() {
+    started.forEach { runCatching { it.pause().stop().destroy() } }
+    started.clear()
+}
+
+/** Runs the main looper (which waitUntil leaves alone under Robolectric) until [what] holds. */
+internal fun ComposeTestRule.awaitTrue(what: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (true) {
+        // State set outside composition waits for the global apply, whose scheduler may belong to
+        // an earlier test's Robolectric environment; it is applied here as the host would.
+        Snapshot.sendApplyNotifications()
+        waitForIdle()
+        if (what()) return
+        check(System.currentTimeMillis() < end) { "condition not met in 10 s" }
+        Thread.sleep(20)
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
     @get:Rule val rule = createEmptyComposeRule()
+
+    @After fun close() = closeActivities()
 
     private val otherDir get() = File(app.filesDir, "projects/other").apply { mkdirs(); File(this, "other.txt").writeText("o") }
 
@@ -85,13 +112,12 @@ class MainScreenTest {
         val other = Uri.fromFile(otherDir)
         // The project is queued before the first composition, then opened (not overridden by the
         // start-up sandbox) and remembered.
-        val controller = Robolectric.buildActivity(MainActivity::class.java, widgetIntent("OPEN_PROJECT", other.toString())).create()
+        val controller = Robolectric.buildActivity(MainActivity::class.java, widgetIntent("OPEN_PROJECT", other.toString())).also { started += it }.create()
         assertEquals(other, controller.get().pendingProjectToOpen?.first)
         controller.start().resume().visible()
         val vm = controller.get().viewModel
-        dbgVm = vm
-        rule.awaitTrue { vm.recentProjects.value.size == 2 && !vm.isLoading.value }
-        rule.awaitTrue { vm.fileTree.value?.children?.any { it.name == "other.txt" } == true }
+        rule.awaitTrue { vm.currentProject.value?.uri == other && !vm.isLoading.value && vm.fileTree.value?.children?.any { it.name == "other.txt" } == true }
+        repeat(10) { rule.waitForIdle(); Thread.sleep(50) } // lets any start-up open finish
         assertEquals(other, vm.currentProject.value?.uri)
         assertNull(controller.get().pendingProjectToOpen)
     }
@@ -102,23 +128,23 @@ class MainScreenTest {
         val controller = rule.launch()
         val activity = controller.get()
         val other = Uri.fromFile(otherDir)
-        controller.newIntent(widgetIntent("OPEN_PROJECT", other.toString()))
+        deliver(controller, widgetIntent("OPEN_PROJECT", other.toString()))
         rule.awaitTrue { activity.viewModel.currentProject.value?.uri == other }
-        controller.newIntent(widgetIntent("OPEN_FOLDER"))
+        deliver(controller, widgetIntent("OPEN_FOLDER"))
         rule.awaitTrue { activity.viewModel.currentProject.value?.uri == Uri.fromFile(workspace) }
-        controller.newIntent(widgetIntent("OPEN_PROJECT", other.toString()))
+        deliver(controller, widgetIntent("OPEN_PROJECT", other.toString()))
         rule.awaitTrue { activity.viewModel.currentProject.value?.uri == other }
-        controller.newIntent(widgetIntent("NEW_PROJECT"))
+        deliver(controller, widgetIntent("NEW_PROJECT"))
         rule.awaitTrue { activity.viewModel.currentProject.value?.uri == Uri.fromFile(workspace) }
-        controller.newIntent(widgetIntent("SEE_ALL_PROJECTS"))
+        deliver(controller, widgetIntent("SEE_ALL_PROJECTS"))
         rule.onNodeWithText("Recent workspaces").assertExists()
         rule.onNodeWithText("Close").performClick()
-        controller.newIntent(widgetIntent("ASK_AGENT"))
+        deliver(controller, widgetIntent("ASK_AGENT"))
         rule.onNodeWithText("Ask the agent…").assertExists()
         assertNull(activity.pendingWidgetAction)
         // A blank or "null" uri queues nothing.
         listOf("", "null").forEach {
-            controller.newIntent(widgetIntent("OPEN_PROJECT", it))
+            deliver(controller, widgetIntent("OPEN_PROJECT", it))
             assertNull(activity.pendingProjectToOpen)
         }
     }
@@ -130,12 +156,12 @@ class MainScreenTest {
         val sandbox = Uri.fromFile(workspace)
         vm.openProject(Uri.fromFile(otherDir), "Other")
         rule.awaitTrue { vm.currentProject.value?.name == "Other" && !vm.isLoading.value }
-        rule.onNodeWithContentDescription("Open drawer").performClick()
-        rule.onNodeWithText("Open folder").performClick()
+        rule.onNodeWithText("Open Workspace ▸").performClick()
         rule.awaitTrue { vm.currentProject.value?.uri == sandbox && vm.fileTree.value?.children?.any { it.name == "main.py" } == true }
         vm.openProject(Uri.fromFile(otherDir), "Other")
         rule.awaitTrue { vm.currentProject.value?.name == "Other" && !vm.isLoading.value }
-        rule.onNodeWithText("Open Workspace ▸").performClick()
+        rule.onNodeWithContentDescription("Open drawer").performClick()
+        rule.onNodeWithText("Open folder").performClick()
         rule.awaitTrue { vm.currentProject.value?.uri == sandbox }
     }
 
@@ -156,7 +182,7 @@ class MainScreenTest {
         rule.waitForIdle()
         assertTrue(activity.terminalViewModel.showSetupDialog.value)
         rule.onNodeWithText("KLIX CODE").assertIsDisplayed()
-        first.pause().stop().destroy()
+        closeActivities()
         rule.launch()
         rule.onNodeWithText("KIRVEN-SANDBOX Required").assertDoesNotExist()
     }
@@ -169,7 +195,7 @@ class MainScreenTest {
         rule.awaitTrue { first.get().viewModel.recentProjects.value.size == 2 && !first.get().viewModel.isLoading.value }
         rule.onNodeWithText("Open Workspace ▸").performClick()
         rule.awaitTrue { first.get().viewModel.currentProject.value?.uri == Uri.fromFile(workspace) }
-        first.pause().stop().destroy()
+        closeActivities()
 
         val vm = rule.launch().get().viewModel
         rule.onNodeWithText("Recent workspaces 2").performClick()

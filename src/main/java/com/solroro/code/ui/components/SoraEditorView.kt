@@ -8,6 +8,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
@@ -94,7 +95,9 @@ fun SoraEditorView(
             controller.editor = editor
 
             // Handle external content changes (e.g. file switch)
-            if (content != lastExternalContent.value && editor.text.toString() != content) {
+            // Read unobserved: typing changes lastExternalContent, and an update pass started by that
+            // change would still hold the old content and put it back.
+            if (content != Snapshot.withoutReadObservation { lastExternalContent.value } && editor.text.toString() != content) {
                 // Only content that differs from both the last known text and the editor's current
                 // text is pushed; text the user just typed is never reset.
                 lastExternalContent.value = content

@@ -79,9 +79,10 @@ class EditorViewModel @JvmOverloads constructor(
         viewModelScope.launch {
             val projects = repository.getRecentProjects()
             _recentProjects.value = projects
-            // A project is opened automatically only on first load. The first recent entry is
-            // preferred, with the sandbox as the fallback when the list is empty.
-            if (_currentProject.value == null) {
+            // A project is opened automatically only on first load, and only when none was asked
+            // for meanwhile. The first recent entry is preferred, with the sandbox as the fallback
+            // when the list is empty.
+            if (_currentProject.value == null && openRequests == 0) {
                 if (projects.isNotEmpty()) {
                     openProject(projects.first().uri, projects.first().name)
                 } else {
@@ -101,13 +102,18 @@ class EditorViewModel @JvmOverloads constructor(
         openProject(sandboxUri, "Sandbox Workspace")
     }
 
+    // Counts openProject calls, so a project asked for later (a widget's) wins over an earlier one.
+    private var openRequests = 0
+
     fun openProject(uri: Uri, name: String) {
+        val request = ++openRequests
         viewModelScope.launch {
             _isLoading.value = true
             _statusMessage.value = "Opening project $name..."
             try {
                 repository.persistProjectPermission(uri, name)
                 _recentProjects.value = repository.getRecentProjects()
+                if (request != openRequests) return@launch
                 // This must come before refreshTree, which returns early while no project is
                 // current. If persisting the permission throws, the current project stays
                 // unchanged.

@@ -198,7 +198,7 @@ class AgentViewModelTest {
         reloaded.deleteSession(first)
         assertEquals(second, reloaded.activeSessionId.value)
         assertTrue(reloaded.messages.value.isEmpty())
-        idleUntil { first !in sessionsFile.readText() } // saves race each other when not spaced (see report)
+        idleUntil { first !in sessionsFile.readText() }
         reloaded.deleteSession(second)
         assertEquals(listOf("Chat 1"), reloaded.sessions.value.map { it.title })
         idleUntil { sessionsFile.readText().let { "Chat 1" in it && second !in it && first !in it } }

@@ -5,6 +5,8 @@ import android.content.SharedPreferences
 import androidx.core.content.edit
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 
@@ -17,6 +19,10 @@ class ChatSessionRepositoryImpl(
 ) : ChatSessionRepository {
 
     private val prefs: SharedPreferences = context.getSharedPreferences("klix_chat_sessions_prefs", Context.MODE_PRIVATE)
+
+    // Each save or delete reads the whole file and writes it back: one at a time, in the order they
+    // were called (the lock is taken before the switch to IO), so none is lost or applied late.
+    private val fileLock = Mutex()
 
     private fun getSessionsFile(): File {
         return File(context.filesDir, "agent_sessions.json")
@@ -62,7 +68,7 @@ class ChatSessionRepositoryImpl(
         }
     }
 
-    override suspend fun saveSession(session: ChatSession): Unit = withContext(Dispatchers.IO) {
+    override suspend fun saveSession(session: ChatSession): Unit = fileLock.withLock { withContext(Dispatchers.IO) {
         val currentSessions = getSessions().toMutableList()
         val index = currentSessions.indexOfFirst { it.id == session.id }
         if (index >= 0) {
@@ -72,9 +78,9 @@ class ChatSessionRepositoryImpl(
             currentSessions.add(0, session)
         }
         saveSessions(currentSessions)
-    }
+    } }
 
-    override suspend fun deleteSession(sessionId: String): Unit = withContext(Dispatchers.IO) {
+    override suspend fun deleteSession(sessionId: String): Unit = fileLock.withLock { withContext(Dispatchers.IO) {
         val currentSessions = getSessions().filterNot { it.id == sessionId }
         saveSessions(currentSessions)
         if (getActiveSessionId() == sessionId) {
@@ -82,7 +88,7 @@ class ChatSessionRepositoryImpl(
             // remain.
             setActiveSessionId(currentSessions.firstOrNull()?.id)
         }
-    }
+    } }
 
     override suspend fun getActiveSessionId(): String? = withContext(Dispatchers.IO) {
         prefs.getString("active_session_id", null)
