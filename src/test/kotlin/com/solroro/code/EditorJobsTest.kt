@@ -104,6 +104,11 @@ class EditorJobsTest {
         rule.onNodeWithText("Rename").performClick()
         rule.awaitTrue { File(workspace, "c.txt").exists() && !File(workspace, "a.txt").exists() }
         rule.awaitTrue { vm.openTabs.value.map { it.name } == listOf("c.txt", "b.txt") }
+        // the renamed tab follows its file, so saving it writes c.txt and brings back no a.txt
+        assertEquals(uri("c.txt"), tabOf("c.txt").uri)
+        rule.runOnIdle { vm.selectTab(uri("c.txt")); vm.updateActiveTabContent("a2"); vm.saveActiveTab() }
+        rule.awaitTrue { File(workspace, "c.txt").readText() == "a2" }
+        assertFalse(File(workspace, "a.txt").exists())
 
         rule.onNode(hasContentDescription("Delete") and hasParent(hasText("b.txt"))).performClick()
         rule.onNodeWithText("Delete File").assertExists()
@@ -157,6 +162,11 @@ class EditorJobsTest {
         rule.awaitTrue { !tabOf("a.txt").isModified }
         assertEquals("1alpha", File(workspace, "a.txt").readText())
         rule.onNodeWithText("Saved a.txt").assertExists()
+
+        // typing while the save writes: the newer text stays marked modified
+        rule.runOnIdle { vm.updateActiveTabContent("2alpha"); vm.saveActiveTab(); vm.updateActiveTabContent("3alpha") }
+        rule.awaitTrue { File(workspace, "a.txt").readText() == "2alpha" && tabOf("a.txt").originalContent == "2alpha" }
+        assertTrue(tabOf("a.txt").isModified)
     }
 
     @Test
@@ -185,8 +195,7 @@ class EditorJobsTest {
         rule.onNodeWithText("- alpha").assertExists()
         rule.onNodeWithText("+ beta").assertExists()
         rule.onNodeWithText("Apply").performClick()
-        rule.awaitTrue { File(workspace, "a.txt").readText() == "beta\nkeep" }
-        assertEquals("beta\nkeep", tabOf("a.txt").content)
+        rule.awaitTrue { File(workspace, "a.txt").readText() == "beta\nkeep" && tabOf("a.txt").content == "beta\nkeep" }
         assertFalse(tabOf("a.txt").isModified)
         vm.showProposedDiff("a.txt", "beta\nkeep", "gamma\nkeep", uri("a.txt"))
         rule.onNodeWithText("Discard").performClick()

@@ -32,11 +32,17 @@ class KlixRecentProjectsWidgetProvider : AppWidgetProvider() {
     ) {
         val repo = WorkspaceRepositoryImpl(context)
         // The repository read runs on the IO dispatcher, off the main thread that calls onUpdate.
-        // All widget instances are then updated from that thread with the same list.
+        // All widget instances are then updated from that thread with the same list. goAsync keeps
+        // the broadcast, and so the process, alive until that is done.
+        val pendingResult = goAsync()
         CoroutineScope(Dispatchers.IO).launch {
-            val projects = repo.getRecentProjects()
-            for (appWidgetId in appWidgetIds) {
-                updateAppWidget(context, appWidgetManager, appWidgetId, projects)
+            try {
+                val projects = repo.getRecentProjects()
+                for (appWidgetId in appWidgetIds) {
+                    updateAppWidget(context, appWidgetManager, appWidgetId, projects)
+                }
+            } finally {
+                pendingResult?.finish()
             }
         }
     }

@@ -2,6 +2,7 @@ package com.solroro.code.widget
 
 import android.app.Application
 import android.appwidget.AppWidgetManager
+import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -13,6 +14,7 @@ import com.solroro.code.R
 import com.solroro.code.data.stats.StreakManager
 import java.time.DayOfWeek
 import java.time.LocalDate
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -81,6 +83,15 @@ class WidgetsTest {
         assertEquals("old", row.getStringExtra(KlixWidgets.EXTRA_PROJECT_NAME))
         assertEquals(newer, view.tap(R.id.widget_project_row_1).getStringExtra(KlixWidgets.EXTRA_PROJECT_URI))
         assertEquals(KlixWidgets.ACTION_SEE_ALL_PROJECTS, view.tap(R.id.widget_recent_see_all).action)
+
+        // the update broadcast, as KlixWidgets sends it, is held until the rows are written
+        val update = Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, KlixRecentProjectsWidgetProvider::class.java)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, AppWidgetManager.getInstance(app).getAppWidgetIds(ComponentName(app, KlixRecentProjectsWidgetProvider::class.java)))
+        val receiver = shadowOf(shadowOf(app).getReceiversForIntent(update).single { it is KlixRecentProjectsWidgetProvider })
+        app.sendBroadcast(update)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(receiver.wentAsync())
+        shadowOf(receiver.originalPendingResult).future.get(10, TimeUnit.SECONDS)
     }
 
     private fun awaitText(view: View, id: Int) {

@@ -21,7 +21,10 @@ interface WorkspaceRepository {
     suspend fun createFile(parentDirUri: Uri, name: String): Uri?
     suspend fun createDirectory(parentDirUri: Uri, name: String): Uri?
     suspend fun delete(targetUri: Uri): Boolean
-    suspend fun rename(targetUri: Uri, newName: String): Boolean
+    /**
+     * Returns the renamed item's new uri, or null when nothing was renamed.
+     */
+    suspend fun rename(targetUri: Uri, newName: String): Uri?
     /**
      * By default no relativeScope is passed and at most 50 matches are requested.
      */

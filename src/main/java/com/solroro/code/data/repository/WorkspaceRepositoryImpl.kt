@@ -180,14 +180,15 @@ class WorkspaceRepositoryImpl(
         }
     }
 
-    override suspend fun rename(targetUri: Uri, newName: String): Boolean = withContext(Dispatchers.IO) {
+    override suspend fun rename(targetUri: Uri, newName: String): Uri? = withContext(Dispatchers.IO) {
         if (targetUri.scheme == "file") {
-            val path = targetUri.path ?: return@withContext false
+            val path = targetUri.path ?: return@withContext null
             val targetFile = File(path)
             val destFile = File(targetFile.parentFile, newName)
-            targetFile.renameTo(destFile)
+            if (targetFile.renameTo(destFile)) Uri.fromFile(destFile) else null
         } else {
-            getDocumentFile(targetUri)?.renameTo(newName) ?: false
+            // A renamed DocumentFile holds its new uri.
+            getDocumentFile(targetUri)?.takeIf { it.renameTo(newName) }?.uri
         }
     }
 
@@ -299,7 +300,7 @@ class WorkspaceRepositoryImpl(
             "ts" -> "application/typescript"
             "html" -> "text/html"
             "css" -> "text/css"
-            "java" -> "text/x-kotlin"
+            "java" -> "text/x-java"
             else -> "text/plain"
         }
     }

@@ -5,7 +5,6 @@ import android.view.inputmethod.EditorInfo
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.Snapshot
@@ -43,11 +42,9 @@ fun SoraEditorView(
     // Track extension so we can reapply language when it changes (e.g. open second file)
     val lastExtension = remember { mutableStateOf(extension) }
 
-    // Keyed on Unit so it runs once per composition lifetime; repeated init calls return early
-    // anyway.
-    LaunchedEffect(Unit) {
-        TextMateHelper.init(context)
-    }
+    // Runs while composing, before the factory below looks up the language; repeated init calls
+    // return early anyway.
+    remember { TextMateHelper.init(context) }
 
     AndroidView(
         modifier = modifier,
@@ -91,6 +88,8 @@ fun SoraEditorView(
                 }
             }
         },
+        // The editor leaves with the composable, so its language analyzer and resources go too.
+        onRelease = { editor -> editor.release() },
         update = { editor ->
             controller.editor = editor
 

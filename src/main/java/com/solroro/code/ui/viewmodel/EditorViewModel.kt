@@ -233,8 +233,9 @@ class EditorViewModel @JvmOverloads constructor(
                 repository.writeFile(activeTab.uri, activeTab.content)
                 _openTabs.value = _openTabs.value.map { tab ->
                     if (tab.uri == activeUri) {
-                        // Marks the tab saved by treating its current content as the new baseline.
-                        tab.copy(originalContent = tab.content, isModified = false)
+                        // The written text becomes the baseline; text typed during the write stays
+                        // modified.
+                        tab.copy(originalContent = activeTab.content, isModified = tab.content != activeTab.content)
                     } else {
                         tab
                     }
@@ -297,19 +298,19 @@ class EditorViewModel @JvmOverloads constructor(
     fun renameNode(node: FileNode, newName: String) {
         viewModelScope.launch {
             try {
-                val success = repository.rename(node.uri, newName)
-                if (success) {
+                val newUri = repository.rename(node.uri, newName)
+                if (newUri != null) {
                     refreshTree()
                     // Update open tab name if it matches
                     _openTabs.value = _openTabs.value.map { tab ->
                         if (tab.uri == node.uri) {
-                            // The tab keeps its old uri. Only its displayed name follows the
-                            // rename.
-                            tab.copy(name = newName)
+                            // The tab follows the file to its new uri, so a later save writes there.
+                            tab.copy(uri = newUri, name = newName)
                         } else {
                             tab
                         }
                     }
+                    if (_activeTabUri.value == node.uri) _activeTabUri.value = newUri
                     _statusMessage.value = "Renamed to $newName"
                 }
             } catch (e: Exception) {
@@ -358,11 +359,12 @@ class EditorViewModel @JvmOverloads constructor(
         val diff = _activeDiff.value ?: return
         val activeUri = diff.fileUri
         if (activeUri != null) {
-            // Update the open tab, then write changes to file
-            updateTabContentForUri(activeUri, diff.modifiedText)
+            // Write changes to file, then update the open tab, so a failed write leaves no tab
+            // marked saved
             viewModelScope.launch {
                 try {
                     repository.writeFile(activeUri, diff.modifiedText)
+                    updateTabContentForUri(activeUri, diff.modifiedText)
                     _statusMessage.value = "Applied diff to ${diff.filePath}"
                 } catch (e: Exception) {
                     _statusMessage.value = "Failed to apply diff: ${e.message}"
