@@ -146,46 +146,45 @@ class AgentViewModel @JvmOverloads constructor(
 
     /**
      * Called by the harness whenever the conversation changes. It replaces the active session's
-     * messages and token totals and persists the result.
+     * messages and token totals at once, on the harness's (main) thread, so a session created,
+     * switched or deleted right after gets none of them, and persists the result.
      */
     private fun onHarnessSessionUpdated(msgs: List<ChatMessage>, prompt: Int, completion: Int) {
-        viewModelScope.launch(Dispatchers.IO) {
-            val currentId = _activeSessionId.value
-            val currentSessions = _sessions.value.toMutableList()
-            val index = currentSessions.indexOfFirst { it.id == currentId }
+        val currentId = _activeSessionId.value
+        val currentSessions = _sessions.value.toMutableList()
+        val index = currentSessions.indexOfFirst { it.id == currentId }
 
-            // If the active id is not in the list, the update is neither published nor saved.
-            if (index >= 0) {
-                val active = currentSessions[index]
-                // Auto-titling applies only while the title is "New Chat" or starts with "Chat ".
-                // Any other title is kept. For example, a first line of "Fix the login crash on
-                // rotate please thanks" becomes "Fix the login crash on rotate pleas" (35
-                // characters, then trimmed).
-                val updatedTitle = if (active.title == "New Chat" || active.title.startsWith("Chat ")) {
-                    // Generate title from the first user message
-                    val firstUserMsg = msgs.firstOrNull { it.role == MessageRole.USER }?.content
-                    if (!firstUserMsg.isNullOrBlank()) {
-                        firstUserMsg.lines().first().take(35).trim()
-                    } else {
-                        active.title
-                    }
+        // If the active id is not in the list, the update is neither published nor saved.
+        if (index >= 0) {
+            val active = currentSessions[index]
+            // Auto-titling applies only while the title is "New Chat" or starts with "Chat ".
+            // Any other title is kept. For example, a first line of "Fix the login crash on
+            // rotate please thanks" becomes "Fix the login crash on rotate pleas" (35
+            // characters, then trimmed).
+            val updatedTitle = if (active.title == "New Chat" || active.title.startsWith("Chat ")) {
+                // Generate title from the first user message
+                val firstUserMsg = msgs.firstOrNull { it.role == MessageRole.USER }?.content
+                if (!firstUserMsg.isNullOrBlank()) {
+                    firstUserMsg.lines().first().take(35).trim()
                 } else {
                     active.title
                 }
-
-                val updatedActive = active.copy(
-                    title = updatedTitle,
-                    updatedAt = System.currentTimeMillis(),
-                    messages = msgs,
-                    promptTokens = prompt,
-                    completionTokens = completion
-                )
-                currentSessions[index] = updatedActive
-                _sessions.value = currentSessions
-
-                // Persist
-                sessionRepository.saveSession(updatedActive)
+            } else {
+                active.title
             }
+
+            val updatedActive = active.copy(
+                title = updatedTitle,
+                updatedAt = System.currentTimeMillis(),
+                messages = msgs,
+                promptTokens = prompt,
+                completionTokens = completion
+            )
+            currentSessions[index] = updatedActive
+            _sessions.value = currentSessions
+
+            // Persist; launched on the calling thread, so saves queue in the order of updates
+            viewModelScope.launch { sessionRepository.saveSession(updatedActive) }
         }
     }
 

@@ -14,6 +14,8 @@ import com.solroro.code.data.agent.model.ModelProvider
 import com.solroro.code.data.agent.model.ProviderSettings
 import com.solroro.code.data.agent.provider.MessageRole
 import com.solroro.code.data.agent.serve
+import com.solroro.code.data.agent.session.ChatSession
+import com.solroro.code.data.agent.session.ChatSessionRepositoryImpl
 import com.solroro.code.data.agent.session.flattenFileTree
 import com.solroro.code.data.repository.WorkspaceRepositoryImpl
 import com.solroro.code.data.security.KeyManagerImpl
@@ -23,6 +25,9 @@ import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -152,7 +157,7 @@ class AgentViewModelTest {
         val feedback = vm.messages.value.filter { it.role == MessageRole.USER && it.content.startsWith("[Automated Verification Feedback]") }
         assertEquals(3, feedback.size) // MAX_AUTO_CORRECTIONS
         assertTrue(feedback[0].content, feedback[0].content.contains("JSON Syntax Error in 'data.json'"))
-        assertEquals("Done (Verified)", vm.statusMessage.value)
+        assertEquals("Done", vm.statusMessage.value) // the corrections ran out: nothing was verified
     }
 
     @Test
@@ -202,6 +207,28 @@ class AgentViewModelTest {
         reloaded.deleteSession(second)
         assertEquals(listOf("Chat 1"), reloaded.sessions.value.map { it.title })
         idleUntil { sessionsFile.readText().let { "Chat 1" in it && second !in it && first !in it } }
+
+        // An update from the harness belongs to the session active when it came, even when the IO
+        // threads are all busy (as on a loaded device) until after a new session is made.
+        val chat = reloaded.activeSessionId.value
+        val busy = maxOf(64, Runtime.getRuntime().availableProcessors())
+        val started = CountDownLatch(busy)
+        val gate = CountDownLatch(1)
+        repeat(busy) { CoroutineScope(Dispatchers.IO).launch { started.countDown(); gate.await() } }
+        started.await()
+        reloaded.sendPrompt("Plan the release")
+        val fresh = reloaded.createNewSession()
+        gate.countDown()
+        idleUntil { sessionsFile.readText().let { fresh in it && "Plan the release" in it } }
+        Thread.sleep(200)
+        idleUntil { true }
+        assertTrue(reloaded.sessions.value.single { it.id == fresh }.messages.isEmpty())
+        assertEquals(listOf("Plan the release"), reloaded.sessions.value.single { it.id == chat }.messages.map { it.content })
+
+        // A sessions file that cannot be read is left as it is, not replaced by the next save.
+        sessionsFile.writeText("[{\"id\":\"kept\"")
+        runBlocking { ChatSessionRepositoryImpl(app).saveSession(ChatSession(title = "Later")) }
+        assertEquals("[{\"id\":\"kept\"", sessionsFile.readText())
     }
 
     @Test

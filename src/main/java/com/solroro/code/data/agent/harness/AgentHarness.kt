@@ -399,9 +399,10 @@ class AgentHarness(
                         }
                     }
 
-                    // No tool calls, pure presentation response mapped to completed status
+                    // No tool calls, pure presentation response mapped to completed status. Once the
+                    // corrections are used up, verification was skipped, so it is not claimed.
                     _status.value = HarnessStatus.COMPLETED
-                    _statusMessage.value = if (modifiedFilesInCurrentTask.isNotEmpty() && currentSettings.autoVerifyEdits) "Done (Verified)" else "Done"
+                    _statusMessage.value = if (modifiedFilesInCurrentTask.isNotEmpty() && currentSettings.autoVerifyEdits && autoCorrectionAttempts < MAX_AUTO_CORRECTIONS) "Done (Verified)" else "Done"
                     notifySessionUpdated()
                 }
 

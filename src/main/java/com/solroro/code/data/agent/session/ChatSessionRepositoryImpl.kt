@@ -28,7 +28,13 @@ class ChatSessionRepositoryImpl(
         return File(context.filesDir, "agent_sessions.json")
     }
 
-    override suspend fun getSessions(): List<ChatSession> = withContext(Dispatchers.IO) {
+    override suspend fun getSessions(): List<ChatSession> = readSessions() ?: emptyList()
+
+    /**
+     * Null when the file exists but cannot be read or parsed, so a save never rewrites sessions it
+     * could not read.
+     */
+    private suspend fun readSessions(): List<ChatSession>? = withContext(Dispatchers.IO) {
         val file = getSessionsFile()
         if (!file.exists()) return@withContext emptyList()
         try {
@@ -45,8 +51,8 @@ class ChatSessionRepositoryImpl(
             // holds.
             sessions.sortedByDescending { it.updatedAt }
         } catch (e: Exception) {
-            // A file that cannot be read or parsed is reported as having no sessions.
-            emptyList()
+            // getSessions reports such a file as having no sessions.
+            null
         }
     }
 
@@ -69,7 +75,7 @@ class ChatSessionRepositoryImpl(
     }
 
     override suspend fun saveSession(session: ChatSession): Unit = fileLock.withLock { withContext(Dispatchers.IO) {
-        val currentSessions = getSessions().toMutableList()
+        val currentSessions = readSessions()?.toMutableList() ?: return@withContext
         val index = currentSessions.indexOfFirst { it.id == session.id }
         if (index >= 0) {
             currentSessions[index] = session
@@ -81,7 +87,7 @@ class ChatSessionRepositoryImpl(
     } }
 
     override suspend fun deleteSession(sessionId: String): Unit = fileLock.withLock { withContext(Dispatchers.IO) {
-        val currentSessions = getSessions().filterNot { it.id == sessionId }
+        val currentSessions = readSessions()?.filterNot { it.id == sessionId } ?: return@withContext
         saveSessions(currentSessions)
         if (getActiveSessionId() == sessionId) {
             // Falls back to the newest remaining session, or clears the active id when none

@@ -1278,10 +1278,11 @@ class WorkspaceToolExecutor(
             // it's.py becomes 'it'\''s.py'.
             val quotedPath = shellQuote(path)
             val command = when {
-                // python is run only if the python3 command fails. 2>&1 puts compiler messages
-                // into the combined output.
+                // python is run only if there is no python3 command, so a syntax error from python3
+                // is not replaced by python's 'not found'. 2>&1 puts compiler messages into the
+                // combined output.
                 path.endsWith(".py", ignoreCase = true) -> {
-                    "python3 -m py_compile $quotedPath 2>&1 || python -m py_compile $quotedPath 2>&1"
+                    "if command -v python3 >/dev/null 2>&1; then python3 -m py_compile $quotedPath 2>&1; else python -m py_compile $quotedPath 2>&1; fi"
                 }
                 path.endsWith(".js", ignoreCase = true) || path.endsWith(".mjs", ignoreCase = true) -> {
                     "node -c $quotedPath 2>&1"
@@ -1363,14 +1364,14 @@ class WorkspaceToolExecutor(
         // Strip all remaining tags
         md = md.replace(Regex("<[^>]+>"), " ")
 
-        // Decode minimal entities
+        // Decode minimal entities; &amp; last, so "&amp;lt;" stays "&lt;"
         md = md.replace("&nbsp;", " ")
-            .replace("&amp;", "&")
             .replace("&lt;", "<")
             .replace("&gt;", ">")
             .replace("&quot;", "\"")
             .replace("&#39;", "'")
             .replace("&#x27;", "'")
+            .replace("&amp;", "&")
 
         // Collapse excess newlines and trim
         md = md.replace(Regex("\n{3,}"), "\n\n").trim()
@@ -1445,12 +1446,12 @@ class WorkspaceToolExecutor(
     private fun cleanHtmlText(text: String): String {
         return text.replace(Regex("<[^>]+>"), "")
             .replace("&nbsp;", " ")
-            .replace("&amp;", "&")
             .replace("&lt;", "<")
             .replace("&gt;", ">")
             .replace("&quot;", "\"")
             .replace("&#39;", "'")
             .replace("&#x27;", "'")
+            .replace("&amp;", "&")
             .trim()
     }
 }
