@@ -204,8 +204,12 @@ class SandboxManager(private val context: Context) {
         val resolvConf = File(etcDir, "resolv.conf")
 
         val dns1 = try {
-            Runtime.getRuntime().exec(arrayOf("getprop", "net.dns1"))
-                .inputStream.bufferedReader().readLine()?.trim()
+            val process = Runtime.getRuntime().exec(arrayOf("getprop", "net.dns1"))
+            try {
+                process.inputStream.bufferedReader().use { it.readLine()?.trim() }
+            } finally {
+                process.destroy()
+            }
         } catch (_: Throwable) {
             null
         }
@@ -246,7 +250,7 @@ class SandboxManager(private val context: Context) {
 
     // Minimal tar reader: 512-byte headers, each followed by data padded to 512 bytes
     private fun extractTarGz(tarGzFile: File, targetDir: File) {
-        tarGzFile.inputStream().buffered().let { fis ->
+        tarGzFile.inputStream().buffered().use { fis ->
             GZIPInputStream(fis).use { gis ->
                 val buffer = ByteArray(8192)
                 val headerBuffer = ByteArray(512)

@@ -119,6 +119,7 @@ class UpdateChecker(
 
             // Non-2xx responses fail before the body is read.
             if (!response.isSuccessful) {
+                response.close()
                 return@withContext Result.failure(
                     IOException("Update check failed with HTTP ${response.code}: ${response.message}")
                 )

@@ -10,8 +10,10 @@ import com.solroro.code.ui.theme.accentWarning
 import com.solroro.code.ui.theme.textMuted
 import com.solroro.code.ui.theme.textPrimary
 import com.solroro.code.ui.theme.textSecondary
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -19,8 +21,8 @@ import kotlinx.coroutines.flow.asStateFlow
 /**
  * Session lines are changed by the command coroutine, which runs on Dispatchers.Default unless
  * another scope is passed in. So every change to a session's lines, history or newline flag is
- * made inside synchronized(session). The flows below only ever hold copies of the active session's
- * data.
+ * made, and every copy of them taken, inside synchronized(session). The flows below only ever hold
+ * copies of the active session's data.
  */
 class TerminalViewModel @JvmOverloads constructor(
     application: Application,
@@ -28,8 +30,9 @@ class TerminalViewModel @JvmOverloads constructor(
     private val scope: CoroutineScope = CoroutineScope(Dispatchers.Default)
 ) : AndroidViewModel(application) {
 
-    // Terminal Tabs State
-    private val sessions = mutableListOf<TerminalSession>()
+    // Terminal Tabs State. Copy-on-write, since the command coroutine reads it (updateTabsState)
+    // while the main thread adds and closes tabs.
+    private val sessions = CopyOnWriteArrayList<TerminalSession>()
 
     private val _tabs = MutableStateFlow<List<TerminalTab>>(emptyList())
     val tabs = _tabs.asStateFlow()
@@ -69,6 +72,12 @@ class TerminalViewModel @JvmOverloads constructor(
         printBanner(initialSession)
         syncActiveState(initialSession)
         updateTabsState()
+    }
+
+    // The scope belongs to this view model: its commands and their processes end with it.
+    override fun onCleared() {
+        sessions.forEach { it.executionProvider.cancelActiveProcess() }
+        scope.cancel()
     }
 
     private fun getActiveSession(): TerminalSession? {
@@ -217,7 +226,7 @@ class TerminalViewModel @JvmOverloads constructor(
             session.lastLineHadNewline = true
         }
         if (session.id == _activeTerminalId.value) {
-            _terminalLines.value = session.lines.toList()
+            _terminalLines.value = synchronized(session) { session.lines.toList() }
         }
     }
 
@@ -236,7 +245,7 @@ class TerminalViewModel @JvmOverloads constructor(
             }
         }
         if (session.id == _activeTerminalId.value) {
-            _terminalLines.value = session.lines.toList()
+            _terminalLines.value = synchronized(session) { session.lines.toList() }
         }
         updateTabsState()
     }
@@ -267,7 +276,7 @@ class TerminalViewModel @JvmOverloads constructor(
         }
         
         if (session.id == _activeTerminalId.value) {
-            _commandHistory.value = session.commandHistory.toList()
+            _commandHistory.value = synchronized(session) { session.commandHistory.toList() }
         }
 
         // Print command to terminal lines
@@ -286,7 +295,7 @@ class TerminalViewModel @JvmOverloads constructor(
             }
         }
         if (session.id == _activeTerminalId.value) {
-            _terminalLines.value = session.lines.toList()
+            _terminalLines.value = synchronized(session) { session.lines.toList() }
         }
 
         // Standard terminal commands
@@ -363,7 +372,7 @@ class TerminalViewModel @JvmOverloads constructor(
             session.lines.add(line)
         }
         if (session.id == _activeTerminalId.value) {
-            _terminalLines.value = session.lines.toList()
+            _terminalLines.value = synchronized(session) { session.lines.toList() }
         }
     }
 
@@ -414,7 +423,7 @@ class TerminalViewModel @JvmOverloads constructor(
             }
         }
         if (session.id == _activeTerminalId.value) {
-            _terminalLines.value = session.lines.toList()
+            _terminalLines.value = synchronized(session) { session.lines.toList() }
         }
     }
 
@@ -471,7 +480,7 @@ class TerminalViewModel @JvmOverloads constructor(
             session.lastLineHadNewline = true
         }
         if (session.id == _activeTerminalId.value) {
-            _terminalLines.value = session.lines.toList()
+            _terminalLines.value = synchronized(session) { session.lines.toList() }
         }
     }
 
@@ -491,7 +500,7 @@ class TerminalViewModel @JvmOverloads constructor(
             }
         }
         if (session.id == _activeTerminalId.value) {
-            _terminalLines.value = session.lines.toList()
+            _terminalLines.value = synchronized(session) { session.lines.toList() }
         }
     }
 

@@ -3,7 +3,12 @@ package com.solroro.code.ui.terminal
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.solroro.code.data.sandbox.SandboxExecutionProvider
+import androidx.lifecycle.ViewModelStore
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
@@ -83,7 +88,8 @@ class TerminalViewModelTest {
     @Test
     fun inputAndCancelWhileRunning() {
         val dispatcher = StandardTestDispatcher()
-        val vm = TerminalViewModel(app, SandboxExecutionProvider(app), CoroutineScope(dispatcher))
+        val scope = CoroutineScope(dispatcher)
+        val vm = TerminalViewModel(app, SandboxExecutionProvider(app), scope)
         vm.sendInput("cat") // idle: input is a new command
         dispatcher.scheduler.runCurrent()
         assertTrue(vm.isExecuting.value)
@@ -102,6 +108,29 @@ class TerminalViewModelTest {
         dispatcher.scheduler.runCurrent()
         assertFalse(vm.isExecuting.value)
         assertTrue(vm.terminalLines.value.last().isPrompt)
+
+        // clearing the view model (the activity finishing) ends its scope with its commands
+        vm.sendInput("cat")
+        dispatcher.scheduler.runCurrent()
+        ViewModelStore().apply { put("terminal", vm) }.clear()
+        assertFalse(scope.isActive)
+    }
+
+    /** Commands start and end on their own threads while the main thread opens, clears and closes tabs. */
+    @Test
+    fun tabsChangeWhileCommandsRun() {
+        val errors = CopyOnWriteArrayList<Throwable>()
+        val vm = TerminalViewModel(app, SandboxExecutionProvider(app), CoroutineScope(Dispatchers.Default + CoroutineExceptionHandler { _, e -> errors += e }))
+        val first = vm.activeTerminalId.value
+        repeat(30) { vm.addNewTerminal() }
+        vm.selectTerminal(first)
+        repeat(3000) {
+            vm.executeCommand("true", first)
+            vm.closeTerminal(vm.addNewTerminal())
+            vm.clearTerminal(first)
+        }
+        waitFor("commands end") { vm.tabs.value.none { it.isExecuting } }
+        assertEquals(emptyList<Throwable>(), errors)
     }
 
     @Test
