@@ -9,6 +9,8 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.job
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
@@ -120,7 +122,8 @@ class TerminalViewModelTest {
     @Test
     fun tabsChangeWhileCommandsRun() {
         val errors = CopyOnWriteArrayList<Throwable>()
-        val vm = TerminalViewModel(app, SandboxExecutionProvider(app), CoroutineScope(Dispatchers.Default + CoroutineExceptionHandler { _, e -> errors += e }))
+        val commands = CoroutineScope(Dispatchers.Default + CoroutineExceptionHandler { _, e -> errors += e })
+        val vm = TerminalViewModel(app, SandboxExecutionProvider(app), commands)
         val first = vm.activeTerminalId.value
         repeat(30) { vm.addNewTerminal() }
         vm.selectTerminal(first)
@@ -129,7 +132,7 @@ class TerminalViewModelTest {
             vm.closeTerminal(vm.addNewTerminal())
             vm.clearTerminal(first)
         }
-        waitFor("commands end") { vm.tabs.value.none { it.isExecuting } }
+        runBlocking { commands.coroutineContext.job.children.forEach { it.join() } }
         assertEquals(emptyList<Throwable>(), errors)
     }
 
