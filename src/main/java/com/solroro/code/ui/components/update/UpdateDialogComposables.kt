@@ -24,7 +24,7 @@ object UpdateDialogComposables {
     /**
      * A null description marks the icon decorative, and the text beside it names the action.
      */
-    internal val lambda1: @Composable RowScope.() -> Unit = {
+    internal val downloadButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.Download,
             null,
@@ -44,7 +44,7 @@ object UpdateDialogComposables {
     /**
      * Muted, smaller, non-bold text makes this the secondary choice next to the download label.
      */
-    internal val lambda2: @Composable RowScope.() -> Unit = {
+    internal val laterButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             "Later",
             color =
