@@ -124,7 +124,7 @@ fun TerminalView(viewModel: TerminalViewModel, onClose: () -> Unit, modifier: Mo
             items(
                 lines.size,
                 key = TerminalOutputItemKey({ (it as TerminalLine).id }, lines),
-                contentType = TerminalOutputItemContentType(TerminalOutputItemsDefaultKey, lines),
+                contentType = TerminalOutputItemContentType(TerminalOutputItemsDefaultContentType, lines),
             ) { i -> lineContent(this, i) }
         }
 

@@ -3,9 +3,9 @@ package com.solroro.code.ui.components.terminal
 /**
  * Default per-item function for the terminal output list; always yields null.
  */
-object TerminalOutputItemsDefaultKey : (Any?) -> Nothing? {
+object TerminalOutputItemsDefaultContentType : (Any?) -> Nothing? {
     /**
      * Every item gets the same null value, whatever its type.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
