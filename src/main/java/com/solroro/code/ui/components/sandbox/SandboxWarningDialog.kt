@@ -51,19 +51,17 @@ fun SandboxWarningDialog(
         },
         text = {
             Column {
-                // The platform's ARGB int for white becomes an opaque Compose Color, so this
-                // renders like Color.White.
                 Text(
                     text = "To use the AI Agent, you need to install KIRVEN-SANDBOX — a minimal Linux subsystem (proot-distro + BusyBox, bash). No full Termux required.",
                     fontFamily = FontFamily.Monospace,
-                    color = android.graphics.Color.WHITE.let { androidx.compose.ui.graphics.Color(it) }
+                    color = Color.White
                 )
                 // This hint quotes the confirm button label word for word; keep both strings in
                 // step when either changes.
                 Text(
                     text = "Click 'Установить KIRVEN-SANDBOX' to download and set up.",
                     fontFamily = FontFamily.Monospace,
-                    color = androidx.compose.ui.graphics.Color(0xFFAAAAAA),
+                    color = Color(0xFFAAAAAA),
                     modifier = Modifier.padding(top = 8.dp)
                 )
             }
