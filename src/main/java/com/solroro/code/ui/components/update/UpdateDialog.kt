@@ -199,9 +199,8 @@ fun UpdateDialog(
                 }
 
                 if (isError) {
-                    // isError was derived from this same state, so the cast holds here.
                     Text(
-                        text = "Error: ${(state as UpdateUIState.Error).message}",
+                        text = "Error: ${state.message}",
                         color = accentError,
                         fontSize = 12.sp,
                         lineHeight = 16.sp
