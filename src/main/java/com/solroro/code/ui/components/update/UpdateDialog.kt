@@ -84,7 +84,7 @@ fun UpdateDialog(
                 shape = RoundedCornerShape(8.dp)
             ) {
                 // Opens apkUrl, or a fixed page when apkUrl is blank; this button never calls
-                // onDismiss, so the dialog stays up after the browser opens.
+                // onDismiss, so it postpones nothing; the caller hides the dialog itself.
                 Text("Open in Browser")
             }
         },
