@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.net.InetSocketAddress
 
-/** J20 on screen: the drawer's version badge runs a manual check; UpdateDialog's two buttons. */
+/** On screen: the drawer's version badge runs a manual check; UpdateDialog's two buttons. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateUiTest {
     @get:Rule val rule = createEmptyComposeRule()

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 class SandboxManagerTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
 
-    /** J19: the rootfs URL is a fixed internet address, unreachable here, so install ends in its error path. */
+    /** The rootfs URL is a fixed internet address, unreachable here, so install ends in its error path. */
     @Test
     fun installWithoutNetworkEndsInError() = runBlocking {
         val manager = SandboxManager(app)

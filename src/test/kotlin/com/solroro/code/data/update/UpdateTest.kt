@@ -77,7 +77,7 @@ class UpdateTest {
         assertTrue(error!!.message, error.message!!.startsWith("Update check failed with HTTP 500"))
     }
 
-    /** J20: the view model's checks, with the checker's calls sent to the local server. */
+    /** The view model's checks, with the checker's calls sent to the local server. */
     @Test
     fun viewModelManualAutomaticAndPostponed() {
         var path = "/newer"

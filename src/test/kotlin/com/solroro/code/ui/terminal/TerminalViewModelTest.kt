@@ -35,7 +35,7 @@ class TerminalViewModelTest {
         }
     }
 
-    /** J18: a shell command runs through SandboxExecutionProvider; its hidden blanks make it end in the error path. */
+    /** A shell command runs through SandboxExecutionProvider; its hidden blanks make it end in the error path. */
     @Test
     fun shellCommandStreamsIntoTerminal() {
         val vm = TerminalViewModel(app)
