@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J12: one turn, a tool call and its result, and an error, through each wire format. */
+/** One turn, a tool call and its result, and an error, through each wire format. */
 @RunWith(RobolectricTestRunner::class)
 class AdaptersTest {
     private val standIn = ProviderStandIn()

@@ -24,7 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J13: each agent tool once, as the model calls it, on a workspace made here. */
+/** Each agent tool once, as the model calls it, on a workspace made here. */
 @RunWith(RobolectricTestRunner::class)
 class ToolsTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()

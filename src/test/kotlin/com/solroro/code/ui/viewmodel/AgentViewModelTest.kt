@@ -39,7 +39,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J11, J12 and J14-J17 through AgentViewModel, as the agent sheet drives it, against the stand-in. */
+/** The agent through AgentViewModel, as the agent sheet drives it, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AgentViewModelTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
