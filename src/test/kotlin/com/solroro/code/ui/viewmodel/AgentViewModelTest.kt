@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
+import com.solroro.code.data.agent.harness.AgentHarness
 import com.solroro.code.data.agent.harness.HarnessStatus.AWAITING_APPROVAL
 import com.solroro.code.data.agent.harness.HarnessStatus.COMPLETED
 import com.solroro.code.data.agent.harness.HarnessStatus.ERROR
@@ -155,7 +156,7 @@ class AgentViewModelTest {
         val vm = agent(settings(writes = true))
         vm.ask("tool: write_file {\"path\": \"data.json\", \"content\": \"{oops\"}")
         val feedback = vm.messages.value.filter { it.role == MessageRole.USER && it.content.startsWith("[Automated Verification Feedback]") }
-        assertEquals(3, feedback.size) // MAX_AUTO_CORRECTIONS
+        assertEquals(AgentHarness.MAX_AUTO_CORRECTIONS, feedback.size)
         assertTrue(feedback[0].content, feedback[0].content.contains("JSON Syntax Error in 'data.json'"))
         assertEquals("Done", vm.statusMessage.value) // the corrections ran out: nothing was verified
     }
