@@ -248,7 +248,7 @@ class AgentHarness(
             // write-tool list.
             val toolName = pending.toolCall.name.removePrefix("default_api:").trim()
             if (result.isSuccess && toolName in listOf("write_file", "edit_file", "multi_replace_file_content", "multi_replace")) {
-                val path = pending.toolCall.parsedArguments["path"] as? String
+                val path = pending.toolCall.parsedArguments["path"]
                 if (!path.isNullOrBlank()) {
                     // The path is normalized the same way as tags, so "./a.kt", "/a.kt" and "a.kt"
                     // count as one modified file. Failed writes are not tracked.
@@ -492,7 +492,7 @@ class AgentHarness(
 
             val result = toolExecutor.execute(currentWorkspaceUri, request, dryRunWrite = false)
             if (result.isSuccess && toolName in listOf("write_file", "edit_file", "multi_replace_file_content", "multi_replace")) {
-                val path = request.parsedArguments["path"] as? String
+                val path = request.parsedArguments["path"]
                 if (!path.isNullOrBlank()) {
                     modifiedFilesInCurrentTask.add(path.trim().removePrefix("./").removePrefix("/"))
                 }

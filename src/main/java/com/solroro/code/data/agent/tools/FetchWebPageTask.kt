@@ -10,8 +10,7 @@ internal class FetchWebPageTask(
     private val executor: WorkspaceToolExecutor,
 ) {
     fun run(): ToolCallResult {
-        // Only a string 'url' is accepted. A value of any other type is reported as missing.
-        val url = toolCall.parsedArguments["url"] as? String
+        val url = toolCall.parsedArguments["url"]
             ?: return ToolCallResult(toolCall.id, toolCall.name, false, "", "Missing required parameter 'url'.")
 
         // Basic URL validation
@@ -27,7 +26,7 @@ internal class FetchWebPageTask(
 
         // max_length must arrive as a numeric string. Anything else falls back to 10000
         // characters.
-        val maxLength = (toolCall.parsedArguments["max_length"] as? String)?.toIntOrNull() ?: 10000
+        val maxLength = toolCall.parsedArguments["max_length"]?.toIntOrNull() ?: 10000
 
         return try {
             val request = Request.Builder()

@@ -11,10 +11,10 @@ internal class SearchWebTask(
     private val executor: WorkspaceToolExecutor,
 ) {
     fun run(): ToolCallResult {
-        val query = toolCall.parsedArguments["query"] as? String
+        val query = toolCall.parsedArguments["query"]
             ?: return ToolCallResult(toolCall.id, toolCall.name, false, "", "Missing required parameter 'query'.")
-        val maxResults = (toolCall.parsedArguments["max_results"] as? String)?.toIntOrNull() ?: 5
-        // Non-string or unparsable values default to 5 and are then clamped, so "50" gives 10 and
+        val maxResults = toolCall.parsedArguments["max_results"]?.toIntOrNull() ?: 5
+        // Missing or unparsable values default to 5 and are then clamped, so "50" gives 10 and
         // "0" gives 1.
         val clampedMax = maxResults.coerceIn(1, 10)
 
