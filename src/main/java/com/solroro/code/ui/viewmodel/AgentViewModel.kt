@@ -198,8 +198,7 @@ class AgentViewModel @JvmOverloads constructor(
         harness.cancelTask()
 
         val newSession = ChatSession(title = title)
-        val updated = listOf(newSession) + _sessions.value
-        _sessions.value = updated
+        _sessions.value = listOf(newSession) + _sessions.value
         _activeSessionId.value = newSession.id
 
         // Clear harness

@@ -462,8 +462,7 @@ class AgentHarness(
                 val proposedDiff = if (toolName in listOf("write_file", "edit_file", "multi_replace_file_content", "multi_replace")) {
                     // Preview mode produces the diff for the approval prompt without writing to
                     // the workspace.
-                    val previewResult = toolExecutor.execute(currentWorkspaceUri, request, dryRunWrite = true)
-                    previewResult.proposedDiff
+                    toolExecutor.execute(currentWorkspaceUri, request, dryRunWrite = true).proposedDiff
                 } else null
 
                 // A short description for the approval prompt, based on the stripped tool name.
