@@ -1397,7 +1397,7 @@ class WorkspaceToolExecutor(
         // and <a class="result__snippet" ...>snippet</a>
         val linkPattern = Regex("(?is)<a[^>]*class=\"[^\"]*result__a[^\"]*\"[^>]*href=\"([^\"]+)\"[^>]*>(.*?)</a>")
         /**
-         * Both patterns require the class attribute to appear before href within the tag.
+         * The link pattern requires the class attribute to appear before href within the tag.
          */
         val snippetPattern = Regex("(?is)<a[^>]*class=\"[^\"]*result__snippet[^\"]*\"[^>]*>(.*?)</a>")
 
