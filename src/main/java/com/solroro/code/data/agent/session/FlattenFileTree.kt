@@ -1,5 +1,3 @@
-@file:JvmName("ChatSessionKt")
-
 package com.solroro.code.data.agent.session
 
 import com.solroro.code.data.model.FileNode
