@@ -82,10 +82,10 @@ fun FileTreeView(
     workspaceName: String? = null,
     isSandboxInstalled: Boolean = true,
     isUpdateAvailable: Boolean = false,
-    onWorkspaceClick: (() -> Unit)? = null,
+    onSandboxRequired: (() -> Unit)? = null,
     onSandboxConfirm: (() -> Unit)? = null,
     onOpenFolder: (() -> Unit)? = null,
-    onSandboxHeaderClick: (() -> Unit)? = null,
+    onCheckForUpdates: (() -> Unit)? = null,
     onFileClick: (FileNode) -> Unit,
     onCreateFile: (parentUri: Uri, name: String) -> Unit,
     onCreateDirectory: (parentUri: Uri, name: String) -> Unit,
@@ -115,9 +115,9 @@ fun FileTreeView(
 
     // This is the gate every write action goes through when the sandbox is not installed. It calls
     // the caller's handler if one is given, and otherwise shows the local sandbox warning dialog.
-    val onWsClick = {
-        if (onWorkspaceClick != null) {
-            onWorkspaceClick()
+    val triggerWarning = {
+        if (onSandboxRequired != null) {
+            onSandboxRequired()
         } else {
             showSandboxWarning = true
         }
@@ -168,7 +168,7 @@ fun FileTreeView(
                 Row(
                     modifier = Modifier
                         .clip(RoundedCornerShape(4.dp))
-                        .clickable(enabled = onSandboxHeaderClick != null) { onSandboxHeaderClick?.invoke() }
+                        .clickable(enabled = onCheckForUpdates != null) { onCheckForUpdates?.invoke() }
                         .background(
                             if (isUpdateAvailable) accentSecondary.copy(alpha = 0.2f)
                             else accentPrimary.copy(alpha = 0.15f)
@@ -205,7 +205,7 @@ fun FileTreeView(
                     IconButton(
                         onClick = {
                             if (!isSandboxInstalled) {
-                                onWsClick()
+                                triggerWarning()
                             } else {
                                 // The buffer is cleared before the dialog opens so text from an
                                 // earlier dialog does not reappear.
@@ -220,7 +220,7 @@ fun FileTreeView(
                     IconButton(
                         onClick = {
                             if (!isSandboxInstalled) {
-                                onWsClick()
+                                triggerWarning()
                             } else {
                                 newName = ""
                                 showCreateDirDialog = rootNode.uri
@@ -398,7 +398,7 @@ fun FileTreeView(
                             OutlinedButton(
                                 onClick = {
                                     if (!isSandboxInstalled) {
-                                        onWsClick()
+                                        triggerWarning()
                                     } else {
                                         newName = ""
                                         showCreateFileDialog = rootNode.uri
@@ -413,7 +413,7 @@ fun FileTreeView(
                             OutlinedButton(
                                 onClick = {
                                     if (!isSandboxInstalled) {
-                                        onWsClick()
+                                        triggerWarning()
                                     } else {
                                         newName = ""
                                         showCreateDirDialog = rootNode.uri
@@ -435,7 +435,7 @@ fun FileTreeView(
                         // LazyColumn fails on duplicate keys. Stable keys also keep row state
                         // attached to the same node when rows above it expand or collapse. Each row
                         // is drawn by FileTreeViewItemContent.
-                        FileTreeViewLazyLambda(flatList, selectedUri, expandedMap, onFileClick, isSandboxInstalled, onWsClick,
+                        FileTreeViewLazyLambda(flatList, selectedUri, expandedMap, onFileClick, isSandboxInstalled, triggerWarning,
                             newNameState, showCreateFileDialogState, showRenameDialogState, showDeleteConfirmState)(this)
                     }
                 }
@@ -449,7 +449,7 @@ fun FileTreeView(
             modifier = Modifier
                 .fillMaxWidth()
                 .background(darkSurfaceVariant.copy(alpha = 0.5f))
-                .clickable(enabled = onSandboxHeaderClick != null) { onSandboxHeaderClick?.invoke() }
+                .clickable(enabled = onCheckForUpdates != null) { onCheckForUpdates?.invoke() }
                 .padding(horizontal = 14.dp, vertical = 10.dp),
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically
@@ -496,7 +496,7 @@ fun FileTreeView(
                             // Without the sandbox, Create closes the dialog and routes to the gate
                             // instead of calling onCreateFile.
                             showCreateFileDialog = null
-                            onWsClick()
+                            triggerWarning()
                         } else if (newName.isNotBlank()) {
                             // A blank name does nothing and leaves the dialog open. The name is
                             // trimmed before the callback, so "  main.kt " is passed as "main.kt".
@@ -521,7 +521,7 @@ fun FileTreeView(
                     onClick = {
                         if (!isSandboxInstalled) {
                             showCreateDirDialog = null
-                            onWsClick()
+                            triggerWarning()
                         } else if (newName.isNotBlank()) {
                             // Same rules as the file dialog: blank names are ignored and the text
                             // is trimmed before onCreateDirectory.
@@ -535,7 +535,7 @@ fun FileTreeView(
         )
     }
 
-    // This dialog is reached only when onWorkspaceClick is null. Confirming closes it first and
+    // This dialog is reached only when onSandboxRequired is null. Confirming closes it first and
     // then calls onSandboxConfirm if one was provided.
     if (showSandboxWarning) {
         SandboxWarningDialog(
