@@ -44,43 +44,43 @@ class DrawerSheetContent(
 
         // Each callback is remembered against its captured values, so recompositions hand
         // FileTreeView the same lambda instance until one of those keys changes.
-        val function0: () -> Unit = remember(showSandboxWarningDialogDelegate) {
+        val onSandboxRequired: () -> Unit = remember(showSandboxWarningDialogDelegate) {
             { showSandboxWarningDialogDelegate.value = true }
         }
 
-        val function1: () -> Unit = remember(scope, drawerState, activity) {
+        val onSandboxConfirm: () -> Unit = remember(scope, drawerState, activity) {
             { openSetupDialog(scope, activity, drawerState) }
         }
 
-        val function2: () -> Unit = remember(isSandboxInstalled, showSandboxWarningDialogDelegate, activity) {
+        val onOpenFolder: () -> Unit = remember(isSandboxInstalled, showSandboxWarningDialogDelegate, activity) {
             { sandboxWarningOrWorkspace(isSandboxInstalled, activity, showSandboxWarningDialogDelegate) }
         }
 
-        val function3: () -> Unit = remember(activity) {
+        val onCheckForUpdates: () -> Unit = remember(activity) {
             { activity.updateViewModel.checkForUpdates(activity.applicationContext, true) }
         }
 
-        val function4: (FileNode) -> Unit = remember(activity, scope, drawerState) {
+        val onFileClick: (FileNode) -> Unit = remember(activity, scope, drawerState) {
             { fileNode: FileNode -> openFileAndCloseDrawer(activity, scope, drawerState, fileNode) }
         }
 
-        val function5: (Uri, String) -> Unit = remember(isSandboxInstalled, showSandboxWarningDialogDelegate, activity) {
+        val onCreateFile: (Uri, String) -> Unit = remember(isSandboxInstalled, showSandboxWarningDialogDelegate, activity) {
             { parentUri: Uri, name: String -> createFileOrWarn(isSandboxInstalled, activity, showSandboxWarningDialogDelegate, parentUri, name) }
         }
 
-        val function6: (Uri, String) -> Unit = remember(isSandboxInstalled, showSandboxWarningDialogDelegate, activity) {
+        val onCreateDirectory: (Uri, String) -> Unit = remember(isSandboxInstalled, showSandboxWarningDialogDelegate, activity) {
             { parentUri: Uri, name: String -> createDirectoryOrWarn(isSandboxInstalled, activity, showSandboxWarningDialogDelegate, parentUri, name) }
         }
 
-        val function7: (FileNode) -> Unit = remember(activity) {
+        val onDeleteNode: (FileNode) -> Unit = remember(activity) {
             { node: FileNode -> activity.viewModel.deleteNode(node) }
         }
 
-        val function8: (FileNode, String) -> Unit = remember(activity) {
+        val onRenameNode: (FileNode, String) -> Unit = remember(activity) {
             { node: FileNode, newName: String -> activity.viewModel.renameNode(node, newName) }
         }
 
-        val function9: () -> Unit = remember(activity) {
+        val onRefresh: () -> Unit = remember(activity) {
             { activity.viewModel.refreshTree() }
         }
 
@@ -92,16 +92,16 @@ class DrawerSheetContent(
             projectName,
             shellInstalled,
             updateAvailable,
-            function0,
-            function1,
-            function2,
-            function3,
-            function4,
-            function5,
-            function6,
-            function7,
-            function8,
-            function9
+            onSandboxRequired,
+            onSandboxConfirm,
+            onOpenFolder,
+            onCheckForUpdates,
+            onFileClick,
+            onCreateFile,
+            onCreateDirectory,
+            onDeleteNode,
+            onRenameNode,
+            onRefresh
         )
     }
 
