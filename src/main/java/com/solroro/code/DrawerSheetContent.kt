@@ -38,7 +38,6 @@ class DrawerSheetContent(
         val activeTabUri by activeTabUriDelegate
         val currentProject by currentProjectDelegate
         val projectName = currentProject?.name
-        val shellInstalled = isSandboxInstalled
         // Only the Available state counts; any other update state shows no update.
         val updateAvailable = updateStateDelegate.value is UpdateUIState.Available
 
@@ -90,7 +89,7 @@ class DrawerSheetContent(
             fileTree,
             activeTabUri,
             projectName,
-            shellInstalled,
+            isSandboxInstalled,
             updateAvailable,
             onSandboxRequired,
             onSandboxConfirm,

@@ -12,8 +12,7 @@ suspend fun handlePendingWidgetAction(
     isAgentPanelOpen: MutableState<Boolean>
 ) {
     // A null or unrecognised action matches no branch and is simply cleared below.
-    val action = activity.pendingWidgetAction
-    when (action) {
+    when (activity.pendingWidgetAction) {
         "com.solroro.code.action.ASK_AGENT" -> isAgentPanelOpen.value = true
         "com.solroro.code.action.SEE_ALL_PROJECTS" -> showRecentProjectsDialog.value = true
         "com.solroro.code.action.OPEN_FOLDER" -> activity.viewModel.openSandboxWorkspace()

@@ -58,10 +58,9 @@ class FileTreeViewItemContent(
         if (!isSandboxInstalled) {
           triggerWarning()
         } else {
-          val targetPath = node.uri
           // Clears leftover text before the create dialog opens for this node's uri.
           setDialogInputText(dialogInputText, "")
-          setShowCreateFileDialog(showCreateFileDialog, targetPath)
+          setShowCreateFileDialog(showCreateFileDialog, node.uri)
         }
       },
       {
