@@ -72,7 +72,7 @@ operator fun invoke() {
             val showRecentProjects = remember { mutableStateOf(false) }
             val showAgentSheet = remember { mutableStateOf(false) }
 
-            val showSecondarySheet = remember { mutableStateOf(false) }
+            val showTerminalSheet = remember { mutableStateOf(false) }
 
             val messages by activity.agentViewModel.messages.collectAsState()
             val agentStatus by activity.agentViewModel.status.collectAsState()
@@ -124,9 +124,9 @@ operator fun invoke() {
 
             // On opening, the agent context is refreshed from the flow's current tree; on closing, the
             // tree is reloaded, since terminal commands may have changed files.
-            LaunchedEffect(showSecondarySheet.value) {
-                if (showSecondarySheet.value) { activity.applyWorkspaceContext(openTabs, activeTabUri, currentProject, activity.viewModel.fileTree.value) }
-                activity.refreshTreeIfTerminalClosed(showSecondarySheet.value)
+            LaunchedEffect(showTerminalSheet.value) {
+                if (showTerminalSheet.value) { activity.applyWorkspaceContext(openTabs, activeTabUri, currentProject, activity.viewModel.fileTree.value) }
+                activity.refreshTreeIfTerminalClosed(showTerminalSheet.value)
             }
 
             // Acts only on the change to true. Once the sandbox is usable, a pending warning and
@@ -154,7 +154,7 @@ operator fun invoke() {
 
             // Both sheets skip the half-open state and open straight to full height.
             val agentSheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
-            val secondarySheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
+            val terminalSheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
 
             // Dialogs and sheets come after the drawer in this Box, so they draw over it.
             Box(modifier = Modifier.fillMaxSize()) {
@@ -198,7 +198,7 @@ operator fun invoke() {
                             replaceQuery = replaceQuery,
                             searchQuery = searchQuery,
                             showRecentProjects = showRecentProjects,
-                            showSecondarySheet = showSecondarySheet
+                            showTerminalSheet = showTerminalSheet
                         )
                     }
                 )
@@ -315,20 +315,20 @@ operator fun invoke() {
                     )
                 }
 
-                if (showSecondarySheet.value) {
-                    ModalBottomSheet(onDismissRequest = { showSecondarySheet.value = false },
-                        sheetState = secondarySheetState, containerColor = darkBg,
+                if (showTerminalSheet.value) {
+                    ModalBottomSheet(onDismissRequest = { showTerminalSheet.value = false },
+                        sheetState = terminalSheetState, containerColor = darkBg,
                         dragHandle = null,
                         modifier = Modifier.fillMaxHeight(0.92f)) {
-                        with(TerminalSheetContent(activity, showSecondarySheet)) { invoke() }
+                        with(TerminalSheetContent(activity, showTerminalSheet)) { invoke() }
                     }
                 }
 
                 if (showSetupDialog) {
-                    // The secondary sheet is opened before the command runs, so its output has
+                    // The terminal sheet is opened before the command runs, so its output has
                     // somewhere to show.
                     SandboxSetupDialog(sandboxManager = activity.terminalViewModel.sandboxManager,
-                        onRunCommandInTerminal = { cmd -> showSecondarySheet.value = true
+                        onRunCommandInTerminal = { cmd -> showTerminalSheet.value = true
                                          activity.terminalViewModel.executeCommand(cmd) },
                         onDismiss = { activity.terminalViewModel.closeSetupDialog() })
                 }

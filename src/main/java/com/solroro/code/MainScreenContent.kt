@@ -223,7 +223,7 @@ internal fun MainScreenContent(
     replaceQuery: String,
     searchQuery: String,
     showRecentProjects: MutableState<Boolean>,
-    showSecondarySheet: MutableState<Boolean>,
+    showTerminalSheet: MutableState<Boolean>,
 ) {
     val body = MainScreenContent(
         activity = activity,
@@ -253,7 +253,7 @@ internal fun MainScreenContent(
                 },
                 actions = {
                     IconButton(onClick = { showAgentSheet.value = true }) { Icon(Icons.Default.SmartToy, contentDescription = "Agent") }
-                    IconButton(onClick = { showSecondarySheet.value = true }) { Icon(Icons.Default.Terminal, contentDescription = "Terminal") }
+                    IconButton(onClick = { showTerminalSheet.value = true }) { Icon(Icons.Default.Terminal, contentDescription = "Terminal") }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = darkSurface,
