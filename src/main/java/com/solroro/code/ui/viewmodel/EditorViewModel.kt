@@ -357,14 +357,14 @@ class EditorViewModel @JvmOverloads constructor(
 
     fun applyActiveDiff() {
         val diff = _activeDiff.value ?: return
-        val activeUri = diff.fileUri
-        if (activeUri != null) {
+        val fileUri = diff.fileUri
+        if (fileUri != null) {
             // Write changes to file, then update the open tab, so a failed write leaves no tab
             // marked saved
             viewModelScope.launch {
                 try {
-                    repository.writeFile(activeUri, diff.modifiedText)
-                    updateTabContentForUri(activeUri, diff.modifiedText)
+                    repository.writeFile(fileUri, diff.modifiedText)
+                    updateTabContentForUri(fileUri, diff.modifiedText)
                     _statusMessage.value = "Applied diff to ${diff.filePath}"
                 } catch (e: Exception) {
                     _statusMessage.value = "Failed to apply diff: ${e.message}"
