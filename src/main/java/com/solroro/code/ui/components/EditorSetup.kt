@@ -12,16 +12,15 @@ object EditorSetup {
     fun createColorScheme(): EditorColorScheme {
         // Starting from Darcula means any slot not overridden here keeps that scheme's color.
         val scheme = SchemeDarcula()
-        // Color slot ids are EditorColorScheme ids
-        scheme.setColor(4, Color.parseColor("#14161B"))
-        // Slots 4 and 3 share one color so those two areas blend together.
-        scheme.setColor(3, Color.parseColor("#14161B"))
-        scheme.setColor(2, Color.parseColor("#4B5563"))
-        scheme.setColor(45, Color.parseColor("#93C5FD"))
-        scheme.setColor(9, Color.parseColor("#1E232B"))
-        scheme.setColor(7, Color.parseColor("#3B82F6"))
-        scheme.setColor(8, Color.parseColor("#3B82F6"))
-        scheme.setColor(6, Color.parseColor("#264F78"))
+        scheme.setColor(EditorColorScheme.WHOLE_BACKGROUND, Color.parseColor("#14161B"))
+        // The line-number gutter shares the background color so the two blend together.
+        scheme.setColor(EditorColorScheme.LINE_NUMBER_BACKGROUND, Color.parseColor("#14161B"))
+        scheme.setColor(EditorColorScheme.LINE_NUMBER, Color.parseColor("#4B5563"))
+        scheme.setColor(EditorColorScheme.LINE_NUMBER_CURRENT, Color.parseColor("#93C5FD"))
+        scheme.setColor(EditorColorScheme.CURRENT_LINE, Color.parseColor("#1E232B"))
+        scheme.setColor(EditorColorScheme.SELECTION_INSERT, Color.parseColor("#3B82F6"))
+        scheme.setColor(EditorColorScheme.SELECTION_HANDLE, Color.parseColor("#3B82F6"))
+        scheme.setColor(EditorColorScheme.SELECTED_TEXT_BACKGROUND, Color.parseColor("#264F78"))
         return scheme
     }
 }
