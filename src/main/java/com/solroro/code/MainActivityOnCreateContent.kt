@@ -38,6 +38,8 @@ import com.solroro.code.ui.components.agent.AgentSettingsDialog
 import com.solroro.code.ui.components.sandbox.SandboxSetupDialog
 import com.solroro.code.ui.components.sandbox.SandboxWarningDialog
 import com.solroro.code.ui.components.update.UpdateDialog
+import com.solroro.code.ui.theme.accentPrimary
+import com.solroro.code.ui.theme.accentWarning
 import com.solroro.code.ui.theme.darkBg
 import kotlinx.coroutines.launch
 
@@ -228,7 +230,7 @@ operator fun invoke() {
                                 activity.agentViewModel.sendPrompt(alertMessage)
                                 showAgentSheet.value = true
                             }) {
-                                Text("Tell CHUMMER", color = Color(0xFF34D399),
+                                Text("Tell CHUMMER", color = accentPrimary,
                                     fontFamily = com.solroro.code.ui.theme.BodoniModa)
                             }
                         },
@@ -240,7 +242,7 @@ operator fun invoke() {
                         },
                         icon = {
                             Icon(Icons.Default.Warning, contentDescription = null,
-                                tint = Color(0xFFF59E0B))
+                                tint = accentWarning)
                         },
                         title = {
                             Text("english? i see it",
