@@ -607,8 +607,6 @@ internal fun FileTreeRow(
     onRename: () -> Unit,
     onDelete: () -> Unit,
 ) {
-    val interactionHovered = remember { mutableStateOf(false) }
-
     Row(
         modifier = Modifier
             .fillMaxWidth()
