@@ -36,7 +36,7 @@ class KlixHubWidgetProvider : AppWidgetProvider() {
     ) {
         val views = RemoteViews(context.packageName, R.layout.widget_hub)
 
-        // 1. Root/Header open App click
+        // 1. Header image: open the app
         val openIntent = Intent(context, MainActivity::class.java).apply {
             // NEW_TASK is needed because the launch comes from the widget host, not an activity.
             // CLEAR_TOP reuses an existing MainActivity and drops activities above it.
