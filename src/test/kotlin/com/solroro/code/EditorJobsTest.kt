@@ -60,7 +60,7 @@ class EditorJobsTest {
         ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { editor(g.getChildAt(it)) } }
 
     @Test
-    fun j3_treeListsFoldersFirstExpandsCollapsesAndRefreshes() {
+    fun treeListsFoldersFirstExpandsCollapsesAndRefreshes() {
         start("a.txt" to "a", "zdir/inner.txt" to "i")
         drawer()
         assertEquals(listOf("zdir", "a.txt"), vm.fileTree.value!!.children.map { it.name })
@@ -78,7 +78,7 @@ class EditorJobsTest {
     }
 
     @Test
-    fun j4_createFileOpensItsTabAndCreateFolder() {
+    fun createFileOpensItsTabAndCreateFolder() {
         start("a.txt" to "a")
         drawer()
         rule.onNodeWithContentDescription("New file").performClick()
@@ -94,7 +94,7 @@ class EditorJobsTest {
     }
 
     @Test
-    fun j5_renameAndDeleteThroughTheirDialogs() {
+    fun renameAndDeleteThroughTheirDialogs() {
         start("a.txt" to "a", "b.txt" to "b")
         open("a.txt", "b.txt")
         drawer()
@@ -117,7 +117,7 @@ class EditorJobsTest {
     }
 
     @Test
-    fun j6_tabsSelectAndCloseWithTheNeighbourBecomingActive() {
+    fun tabsSelectAndCloseWithTheNeighbourBecomingActive() {
         start("a.txt" to "a", "b.txt" to "b", "c.txt" to "c")
         open("a.txt", "b.txt", "c.txt")
         tab("a.txt").performTouchInput { click(centerLeft + Offset(4f, 0f)) }
@@ -136,7 +136,7 @@ class EditorJobsTest {
     }
 
     @Test
-    fun j7_j8_editingMarksTheTabAndSaveWritesTheFile() {
+    fun editingMarksTheTabAndSaveWritesTheFile() {
         start("a.txt" to "alpha")
         open("a.txt")
         rule.awaitTrue { editor()?.text?.toString() == "alpha" }
@@ -170,7 +170,7 @@ class EditorJobsTest {
     }
 
     @Test
-    fun j9_findAndReplaceThroughTheEditorController() {
+    fun findAndReplaceThroughTheEditorController() {
         start("f.txt" to "foo foo foo")
         open("f.txt")
         rule.onNodeWithContentDescription("Find").performClick()
@@ -188,7 +188,7 @@ class EditorJobsTest {
     }
 
     @Test
-    fun j10_diffApplyAndDiscard() {
+    fun diffApplyAndDiscard() {
         start("a.txt" to "alpha\nkeep", "b.txt" to "bee")
         open("a.txt")
         vm.showProposedDiff("a.txt", "alpha\nkeep", "beta\nkeep", uri("a.txt"))

@@ -95,7 +95,7 @@ class MainScreenTest {
     private val otherDir get() = File(app.filesDir, "projects/other").apply { mkdirs(); File(this, "other.txt").writeText("o") }
 
     @Test
-    fun j0_startShowsTheEmptyWorkspaceScreenWithTheSandboxOpen() {
+    fun startShowsTheEmptyWorkspaceScreenWithTheSandboxOpen() {
         prepareDevice()
         val activity = rule.launch().get()
         rule.onNodeWithText("Open Workspace ▸").assertExists()
@@ -107,7 +107,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun j25_openProjectWidgetOnColdStartOpensThatProject() {
+    fun openProjectWidgetOnColdStartOpensThatProject() {
         prepareDevice()
         val other = Uri.fromFile(otherDir)
         // The project is queued before the first composition, then opened (not overridden by the
@@ -123,7 +123,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun j25_widgetActionsOnNewIntent() {
+    fun widgetActionsOnNewIntent() {
         prepareDevice()
         val controller = rule.launch()
         val activity = controller.get()
@@ -150,7 +150,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun j1_openWorkspaceFromTheEmptyScreenAndTheDrawer() {
+    fun openWorkspaceFromTheEmptyScreenAndTheDrawer() {
         prepareDevice(files = mapOf("main.py" to "print(1)"))
         val vm = rule.launch().get().viewModel
         val sandbox = Uri.fromFile(workspace)
@@ -166,7 +166,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun j1_withoutSandboxTheWarningComesOnceAndLeadsToSetup() {
+    fun withoutSandboxTheWarningComesOnceAndLeadsToSetup() {
         prepareDevice(sandbox = false)
         val first = rule.launch()
         val activity = first.get()
@@ -188,7 +188,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun j2_recentWorkspacesArePersistedAndReopened() {
+    fun recentWorkspacesArePersistedAndReopened() {
         prepareDevice()
         val first = rule.launch()
         first.get().viewModel.openProject(Uri.fromFile(otherDir), "Other")
