@@ -3,7 +3,6 @@ package com.solroro.code
 /**
  * Opens the project the activity was asked to open, if any, then clears the request.
  */
-@Suppress("unused")
 suspend fun openPendingProject(activity: MainActivity) {
     val pending = activity.pendingProjectToOpen ?: return
     activity.viewModel.openProject(pending.first, pending.second)

@@ -5,7 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Handles the widget action the activity was started with, then clears it.
  */
-@Suppress("unused")
 suspend fun handlePendingWidgetAction(
     activity: MainActivity,
     showRecentProjectsDialog: MutableState<Boolean>,
