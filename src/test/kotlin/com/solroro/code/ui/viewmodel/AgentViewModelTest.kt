@@ -249,4 +249,20 @@ class AgentViewModelTest {
         assertTrue(vm.messages.value.isEmpty())
         assertEquals(Triple(0, 0, "Chat reset."), Triple(vm.totalPromptTokens.value, vm.totalCompletionTokens.value, vm.statusMessage.value))
     }
+
+    @Test
+    fun aNewChatStopsTheTurnAnApprovalStarted() {
+        val release = CountDownLatch(1)
+        val vm = agent(settings(provider {
+            if ("tool_call_id" !in it) """{"choices":[{"message":{"role":"assistant","content":null,"tool_calls":[{"id":"c","type":"function","function":{"name":"run_command","arguments":"{}"}}]}}]}"""
+            else { release.await(10, TimeUnit.SECONDS); """{"choices":[{"message":{"role":"assistant","content":"late"}}]}""" }
+        }))
+        vm.ask("go") { it == AWAITING_APPROVAL }
+        vm.approvePendingTool() // the call fails at once, without suspending; the next turn waits for its reply
+        vm.createNewSession()
+        release.countDown()
+        Thread.sleep(300)
+        idleUntil { true }
+        assertTrue(vm.messages.value.isEmpty())
+    }
 }

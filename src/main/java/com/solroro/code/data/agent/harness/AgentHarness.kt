@@ -238,7 +238,10 @@ class AgentHarness(
         // running the call twice.
         _pendingApproval.value = null
         
-        activeJob = scope.launch {
+        // Recorded from inside, like startTask, so the turn job that the batch starts is not
+        // overwritten when the tool call finishes without suspending.
+        scope.launch {
+            activeJob = coroutineContext[Job]
             _status.value = HarnessStatus.EXECUTING_TOOL
             _statusMessage.value = "Executing ${pending.toolCall.name}..."
             
