@@ -5,6 +5,10 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.robolectric.Shadows.shadowOf
 
 /** Lets the main looper run (the view model posts there) until [cond] holds. */
@@ -30,3 +34,16 @@ fun serve(path: String, bodies: MutableList<String> = CopyOnWriteArrayList(), ty
         }
         start()
     }
+
+/**
+ * Holds every Dispatchers.IO thread (as on a loaded device) until the returned gate is opened, so
+ * work sent to IO in the meantime cannot finish before its caller suspends.
+ */
+fun holdIoThreads(): CountDownLatch {
+    val busy = maxOf(64, Runtime.getRuntime().availableProcessors())
+    val started = CountDownLatch(busy)
+    val gate = CountDownLatch(1)
+    repeat(busy) { CoroutineScope(Dispatchers.IO).launch { started.countDown(); gate.await() } }
+    started.await()
+    return gate
+}

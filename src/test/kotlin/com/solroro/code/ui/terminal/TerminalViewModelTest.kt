@@ -2,6 +2,7 @@ package com.solroro.code.ui.terminal
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
+import com.solroro.code.data.agent.holdIoThreads
 import com.solroro.code.data.sandbox.SandboxExecutionProvider
 import androidx.lifecycle.ViewModelStore
 import java.util.concurrent.CopyOnWriteArrayList
@@ -92,10 +93,12 @@ class TerminalViewModelTest {
         val dispatcher = StandardTestDispatcher()
         val scope = CoroutineScope(dispatcher)
         val vm = TerminalViewModel(app, SandboxExecutionProvider(app), scope)
+        val io = holdIoThreads() // so the job surely waits for the provider
         vm.sendInput("cat") // idle: input is a new command
         dispatcher.scheduler.runCurrent()
         assertTrue(vm.isExecuting.value)
         assertTrue(vm.tabs.value.single().isExecuting)
+        io.countDown()
         // the provider's own output arrives while the job waits to resume on the test dispatcher
         waitFor("provider output") { vm.texts().any { it.startsWith("Execution error") } }
 

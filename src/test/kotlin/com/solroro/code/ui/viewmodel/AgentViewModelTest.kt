@@ -10,6 +10,7 @@ import com.solroro.code.data.agent.harness.HarnessStatus.COMPLETED
 import com.solroro.code.data.agent.harness.HarnessStatus.ERROR
 import com.solroro.code.data.agent.harness.HarnessStatus.IDLE
 import com.solroro.code.data.agent.harness.HarnessStatus
+import com.solroro.code.data.agent.holdIoThreads
 import com.solroro.code.data.agent.idleUntil
 import com.solroro.code.data.agent.model.ModelProvider
 import com.solroro.code.data.agent.model.ProviderSettings
@@ -26,9 +27,6 @@ import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -212,11 +210,7 @@ class AgentViewModelTest {
         // An update from the harness belongs to the session active when it came, even when the IO
         // threads are all busy (as on a loaded device) until after a new session is made.
         val chat = reloaded.activeSessionId.value
-        val busy = maxOf(64, Runtime.getRuntime().availableProcessors())
-        val started = CountDownLatch(busy)
-        val gate = CountDownLatch(1)
-        repeat(busy) { CoroutineScope(Dispatchers.IO).launch { started.countDown(); gate.await() } }
-        started.await()
+        val gate = holdIoThreads()
         reloaded.sendPrompt("Plan the release")
         val fresh = reloaded.createNewSession()
         gate.countDown()
